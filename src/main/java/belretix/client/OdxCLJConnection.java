@@ -137,6 +137,7 @@ public final class OdxCLJConnection
 			// The opening connection joins its own pool, so close also releases it.
 			m_connections.add(this);
 		}
+		OdxCLJConnectionMgr.register(this);
 	}
 
 	public boolean isReadOnly()
@@ -177,6 +178,7 @@ public final class OdxCLJConnection
 		throws SQLException
 	{
 		trace("close");
+		OdxCLJConnectionMgr.unregister(this);
 		synchronized(m_connections)
 		{
 			// Releases every pooled connection, this one included; afterwards checkConnection

@@ -207,7 +207,7 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
         OdxCLJTrace.print(String.format("Timestamp value: %d,%d,%d,%d,%d,%d,%d", oatimestamp[0], oatimestamp[1], oatimestamp[2], oatimestamp[3], oatimestamp[4], oatimestamp[5], oatimestamp[6]));
         calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(m_status.getTimezone()));
         calendar.set(oatimestamp[0], oatimestamp[1] - 1, oatimestamp[2], oatimestamp[3], oatimestamp[4], oatimestamp[5]);
-        calendar.set(Calendar.MILLISECOND, oatimestamp[6] / 10000000);
+        calendar.set(Calendar.MILLISECOND, oatimestamp[6] / 1000000);
 
       }
 
@@ -625,7 +625,8 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
 
     if (fetchCount < m_fetchRowRequest) {
       m_statement.unlockConnection();
-      m_totalRowCount = fetchStartRow + fetchCount - 1;
+      if (m_totalRowCount == 0 || fetchStartRow + fetchCount - 1 < m_totalRowCount)
+        m_totalRowCount = fetchStartRow + fetchCount - 1;
       OdxCLJTrace.print("Total Row: " + m_totalRowCount);
     }
 

@@ -235,14 +235,14 @@ public final class OdxCLJStatement {
     // create a result set if there is one
     if (m_status.getStatusColumnCount() != 0) {
       m_resultSet = new OdxCLJDataResultSet(this, m_status, colInfo, m_owner.getEndian());
+      m_resultSet.setMaxRows(m_maxRows);
+      m_resultSet.setConcurrency(m_resultSetConcurrency);
       m_resultSet.initialize();
       // set statement attributes on the new result set
-      m_resultSet.setMaxRows(m_maxRows);
       m_resultSet.setMaxFieldSize(m_maxFieldSize);
       m_resultSet.setFetchSize(m_fetchSize);
       m_resultSet.setFetchDirection(m_fetchDirection);
       m_resultSet.setType(m_resultSetType);
-      m_resultSet.setConcurrency(m_resultSetConcurrency);
     } else {
       OdxCLJTrace.print("Updated: " + m_updateCount);
     }

@@ -1,0 +1,44 @@
+package belretix.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OdxJDBCConnectionTest
+{
+	@TempDir
+	Path dir;
+
+	// job 13
+	@Test
+	void strictRelaxedCatalogAndClose() throws Exception
+	{
+		Path env = dir.resolve("test.xml");
+		Files.writeString(env, "<environment/>");
+		Class.forName("belretix.jdbc.OdxJDBCDriver");
+		String url = "jdbc:belretix:" + env.toAbsolutePath();
+
+		try(Connection strict = DriverManager.getConnection(url + ";strict"))
+		{
+			SQLException ex = assertThrows(SQLException.class, () -> strict.setAutoCommit(false));
+			assertEquals(25509, ex.getErrorCode());
+		}
+		SQLException ex = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";strict;relaxed"));
+		assertEquals(11104, ex.getErrorCode());
+
+		Connection conn = DriverManager.getConnection(url + ";relaxed");
+		conn.setAutoCommit(false);
+		assertEquals(env.toAbsolutePath().toString(), conn.getCatalog());
+		conn.close();
+		ex = assertThrows(SQLException.class, () -> conn.createStatement());
+		assertEquals(25502, ex.getErrorCode());
+	}
+}

@@ -1,0 +1,152 @@
+package belretix.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.Date;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OdxJDBCResultSetTest
+{
+	@TempDir
+	Path dir;
+
+	private Connection connect() throws Exception
+	{
+		Path env = dir.resolve("test.xml");
+		Files.writeString(env, "<environment/>");
+		Class.forName("belretix.jdbc.OdxJDBCDriver");
+		return DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath());
+	}
+
+	// job 15
+	@Test
+	void gettersByIndexAndLabel() throws Exception
+	{
+		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		{
+			stmt.executeUpdate("CREATE TABLE T15 (C CHAR(4), V VARCHAR(10), I INTEGER, B BIGINT, D DOUBLE, F BOOLEAN, DT DATE, TS TIMESTAMP)");
+			stmt.executeUpdate("INSERT INTO T15 VALUES ('ab', 'hello', 42, 9000000000, 2.5, TRUE, DATE '2024-02-29', TIMESTAMP '2024-02-29 13:45:30')");
+			stmt.executeUpdate("INSERT INTO T15 (C) VALUES ('n')");
+			ResultSet rs = stmt.executeQuery("SELECT * FROM T15 ORDER BY C");
+			ResultSetMetaData md = rs.getMetaData();
+			int[] types = { Types.CHAR, Types.VARCHAR, Types.INTEGER, Types.BIGINT, Types.DOUBLE, Types.BIT, Types.DATE, Types.TIMESTAMP };
+			assertEquals(types.length, md.getColumnCount());
+			for(int i = 1; i <= types.length; i++)
+				assertEquals(types[i - 1], md.getColumnType(i));
+			assertEquals("V", md.getColumnName(2));
+
+			assertTrue(rs.next());
+			assertEquals("ab", rs.getString(1).trim());
+			assertEquals("hello", rs.getString("v").trim());
+			assertEquals(42, rs.getInt(3));
+			assertEquals(42, rs.getInt("I"));
+			assertEquals(9000000000L, rs.getLong(4));
+			assertEquals(9000000000L, rs.getLong("B"));
+			assertEquals(2.5, rs.getDouble(5));
+			assertEquals(0, rs.getBigDecimal("D").compareTo(new java.math.BigDecimal("2.5")));
+			assertTrue(rs.getBoolean(6));
+			assertTrue(rs.getBoolean("F"));
+			assertEquals(Date.valueOf("2024-02-29"), rs.getDate(7));
+			assertEquals(Date.valueOf("2024-02-29"), rs.getDate("DT"));
+			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30"), rs.getTimestamp(8));
+			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30"), rs.getTimestamp("TS"));
+			assertFalse(rs.wasNull());
+			Class<?>[] classes = { String.class, String.class, Integer.class, Long.class, Double.class, Boolean.class, Date.class, Timestamp.class };
+			for(int i = 1; i <= classes.length; i++)
+				assertEquals(classes[i - 1], rs.getObject(i).getClass());
+			SQLException ex = assertThrows(SQLException.class, () -> rs.getString(types.length + 1));
+			assertEquals(25503, ex.getErrorCode());
+
+			assertTrue(rs.next());
+			assertEquals(0, rs.getInt("I"));
+			assertTrue(rs.wasNull());
+			assertNull(rs.getString(2));
+			assertNull(rs.getObject("TS"));
+			assertTrue(rs.wasNull());
+			assertEquals("n", rs.getString(1).trim());
+			assertFalse(rs.wasNull());
+			assertFalse(rs.next());
+		}
+	}
+
+	// job 16
+	@Test
+	void scrollableNavigation() throws Exception
+	{
+		try(Connection conn = connect(); Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
+		{
+			stmt.executeUpdate("CREATE TABLE T16 (A INTEGER)");
+			stmt.executeUpdate("INSERT INTO T16 VALUES (1), (2), (3), (4), (5)");
+			// two rows per fetch, so moving back and forth crosses rowsets
+			stmt.setFetchSize(2);
+			ResultSet rs = stmt.executeQuery("SELECT A FROM T16 ORDER BY A");
+			assertTrue(rs.last());
+			assertEquals(5, rs.getInt(1));
+			assertTrue(rs.previous());
+			assertEquals(4, rs.getInt(1));
+			assertTrue(rs.absolute(2));
+			assertEquals(2, rs.getInt(1));
+			assertTrue(rs.relative(-1));
+			assertEquals(1, rs.getInt(1));
+			assertTrue(rs.isFirst());
+			assertTrue(rs.last());
+			assertTrue(rs.first());
+			assertEquals(1, rs.getInt(1));
+
+			ResultSet fwd = conn.createStatement().executeQuery("SELECT A FROM T16");
+			assertTrue(fwd.next());
+			SQLException ex = assertThrows(SQLException.class, () -> fwd.previous());
+			assertEquals(25534, ex.getErrorCode());
+		}
+	}
+
+	// job 17
+	@Test
+	void updatableResult() throws Exception
+	{
+		try(Connection conn = connect(); Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE))
+		{
+			stmt.executeUpdate("CREATE TABLE T17 (ID INTEGER, NAME VARCHAR(10))");
+			stmt.executeUpdate("INSERT INTO T17 VALUES (1, 'a'), (2, 'b')");
+			ResultSet rs = stmt.executeQuery("SELECT ID, NAME FROM T17 ORDER BY ID");
+			assertEquals(ResultSet.CONCUR_UPDATABLE, rs.getConcurrency());
+			assertTrue(rs.next());
+			SQLException ex = assertThrows(SQLException.class, () -> rs.updateRow());
+			assertEquals(25539, ex.getErrorCode());
+			rs.updateString("NAME", "x");
+			rs.updateRow();
+			rs.moveToInsertRow();
+			rs.updateInt(1, 3);
+			rs.updateString(2, "c");
+			rs.insertRow();
+			rs.moveToCurrentRow();
+			assertTrue(rs.next());
+			rs.deleteRow();
+
+			ResultSet check = conn.createStatement().executeQuery("SELECT ID, NAME FROM T17 ORDER BY ID");
+			assertTrue(check.next());
+			assertEquals(1, check.getInt(1));
+			assertEquals("x", check.getString(2).trim());
+			assertTrue(check.next());
+			assertEquals(3, check.getInt(1));
+			assertEquals("c", check.getString(2).trim());
+			assertFalse(check.next());
+		}
+	}
+}

@@ -1,0 +1,78 @@
+package belretix.jdbc;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class OdxJDBCStatementTest
+{
+	@TempDir
+	Path dir;
+
+	private Connection connect() throws Exception
+	{
+		Path env = dir.resolve("test.xml");
+		Files.writeString(env, "<environment/>");
+		Class.forName("belretix.jdbc.OdxJDBCDriver");
+		return DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath());
+	}
+
+	// job 14
+	@Test
+	void updateCountsAndErrors() throws Exception
+	{
+		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		{
+			assertEquals(0, stmt.executeUpdate("CREATE TABLE T14 (A INTEGER)"));
+			assertEquals(1, stmt.executeUpdate("INSERT INTO T14 VALUES (1)"));
+			assertEquals(2, stmt.executeUpdate("INSERT INTO T14 VALUES (2), (3)"));
+			assertEquals(2, stmt.executeUpdate("UPDATE T14 SET A = A + 10 WHERE A > 1"));
+			assertFalse(stmt.execute("DELETE FROM T14 WHERE A = 1"));
+			assertEquals(1, stmt.getUpdateCount());
+			SQLException ex = assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO NO_SUCH_TABLE VALUES (1)"));
+			assertNotEquals(0, ex.getErrorCode());
+			assertFalse(ex.getMessage().isBlank());
+		}
+	}
+
+	// job 20
+	@Test
+	void queryTimeoutGivesHYT00() throws Exception
+	{
+		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		{
+			stmt.setQueryTimeout(1);
+			SQLException ex = assertThrows(SQLException.class, () -> stmt.executeQuery(
+				"SELECT COUNT(*) FROM SYSTEM_RANGE(1, 100000) A, SYSTEM_RANGE(1, 100000) B"));
+			assertEquals("HYT00", ex.getSQLState());
+		}
+	}
+
+	// job 21
+	@Test
+	void qualifyCounts() throws Exception
+	{
+		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		{
+			stmt.executeUpdate("CREATE TABLE T21 (A INTEGER)");
+			stmt.executeUpdate("INSERT INTO T21 VALUES (1), (2), (3), (4)");
+			OdxJDBCStatement odx = (OdxJDBCStatement) stmt;
+			assertFalse(odx.execute("QUALIFY T21 WHERE A > 1"));
+			assertEquals(3, odx.getUpdateCount());
+			assertEquals(3, odx.getQualifyingCount());
+			assertArrayEquals(new long[] { 3, 3, 3 }, odx.getQualifyCounts());
+		}
+	}
+}
