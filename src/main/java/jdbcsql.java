@@ -117,6 +117,8 @@ public class jdbcsql implements Runnable
                     m_jdbcStart = 0;
                 }
             }
+            if(m_connectionString != null)
+                executeConnect(m_connectionString);
             switch(m_runType)
             {
             case RUN_USE_FILE:
@@ -161,6 +163,7 @@ public class jdbcsql implements Runnable
         }
         finally
         {
+            executeDisconnect(true);
             if(m_output != null)
             {
                 try { m_output.close(); } catch(Exception ignore) { }
@@ -1715,7 +1718,7 @@ public class jdbcsql implements Runnable
         // Only the first line of a statement is checked against the known command words.
         if(input.length() == 0 && !ignoreAddBlank)
         {
-            if(!isValidCommand(rtrimmed))
+            if(!isValidCommand(runCommand ? notRtrimmed.trim() : rtrimmed))
             {
                 if(command == null)
                     command = parseCommand(rtrimmed);
@@ -1854,9 +1857,11 @@ public class jdbcsql implements Runnable
             switch(rc)
             {
             case CMD_CONNECT:
-                executeConnect(options);
+                if(!executeConnect(options))
+                    m_connectionString = options;
                 break;
             case CMD_DISCONNECT:
+                m_connectionString = null;
                 if(m_timer)
                     m_startTimer = System.currentTimeMillis();
                 executeDisconnect(false);
@@ -4718,9 +4723,9 @@ public class jdbcsql implements Runnable
                 }
             }
             if(hostAndPort != null)
-                return(hostAndPort + targetFile.getAbsolutePath());
+                return(hostAndPort + getAbsolutePath(targetFile.getPath()));
             else
-                return(targetFile.getAbsolutePath());
+                return(getAbsolutePath(targetFile.getPath()));
         }
         return(target);
     }
@@ -4825,6 +4830,7 @@ public class jdbcsql implements Runnable
     {
         boolean savedRunMode = m_exit;
         m_exit = false;
+        m_error = false;
         if(!m_benchmark && printer != null)
             m_output = printer;
         for(File file : m_useFiles)
@@ -5008,9 +5014,15 @@ public class jdbcsql implements Runnable
                                     end_number = lines[0][line_count - 1];
                                     break;
                                 }
-                                start_number = lines[0][line_count];
+                                start_number = (line_count == 0) ? 1 : lines[0][line_count - 1] + 1;
                                 found = true;
                             }
+                        }
+                        else if(found && !common_start && !malFormedCommon)
+                        {
+                            // A line taken by another thread ends this unit.
+                            end_number = lines[0][line_count - 1];
+                            break;
                         }
                         if(lineType == CMD_CONNECT ||
                             lineType == CMD_DISCONNECT ||

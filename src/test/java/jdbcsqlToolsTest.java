@@ -1,0 +1,129 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class jdbcsqlToolsTest
+{
+	@TempDir
+	Path dir;
+	String env;
+
+	@BeforeEach
+	void environment() throws Exception
+	{
+		Path file = dir.resolve("test.xml");
+		Files.writeString(file, "<environment/>");
+		env = file.toString();
+	}
+
+	/** Runs jdbcsql.main with the given console input and returns the printed lines. */
+	private List<String> run(String input, String... args)
+	{
+		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		try
+		{
+			System.setIn(new ByteArrayInputStream(input.getBytes()));
+			System.setOut(new PrintStream(buf, true));
+			jdbcsql.main(args);
+		}
+		finally
+		{
+			System.setIn(in);
+			System.setOut(out);
+		}
+		return Arrays.asList(buf.toString().split("\\R"));
+	}
+
+	private static long count(List<String> lines, String text)
+	{
+		return lines.stream().filter(l -> l.contains(text)).count();
+	}
+
+	@Test
+	void versionsAndHelp()
+	{
+		List<String> out = run("SET PAGELENGTH 0;\nVERSIONS\nHELP\nEXIT\n");
+		assertTrue(out.contains(String.format("%-32s %s", "User name", System.getProperty("user.name"))), out.toString());
+		assertEquals(1, count(out, "                                JdbcSQL Help"));
+		assertTrue(out.contains("CONNECT command syntax:"));
+	}
+
+	@Test
+	void consoleCommandsAndCommandLine() throws Exception
+	{
+		Path sub = Files.createDirectory(dir.resolve("sub"));
+		Files.writeString(sub.resolve("bad.sql"), "select * from nosuch;\nselect 42 as answer from dual;\n");
+		String cmd = "-cmd=CD " + sub + ";PWD;!echo hi;SLEEP 0;select 7 as seven from dual;USE bad.sql;CD "
+			+ System.getProperty("user.dir");
+		List<String> out = run("SLEEP 1\nQUIT\n", env, cmd, "-termination=off", "-errors=continue", "-exit");
+		assertEquals(2, count(out, sub.toString()), out.toString());
+		assertTrue(out.contains("hi"));
+		assertTrue(out.contains("Slept 0 seconds"));
+		assertEquals(1, count(out, "SEVEN"));
+		assertEquals(1, count(out, "ANSWER"));
+		assertFalse(out.contains("Slept 1 second"));
+	}
+
+	@Test
+	void connectionPools() throws Exception
+	{
+		Path props = dir.resolve("pool.properties");
+		Files.writeString(props, "factory=org.apache.commons.dbcp.BasicDataSourceFactory\n"
+			+ "driverClassName=belretix.jdbc.OdxJDBCDriver\nurl=jdbc:belretix:" + env.replace("\\", "/") + "\n");
+		List<String> out = run("create table pt (a int);\ninsert into pt values (7);\nSET POOL q=" + props
+			+ "\nCONNECT q\nselect * from pt;\nCONNECT " + props + "\nselect * from pt;\nEXIT\n",
+			"p", "-pool=p=" + props);
+		assertTrue(out.contains("Connected to p"), out.toString());
+		assertTrue(out.contains("Connected to q"));
+		assertTrue(out.contains("Connected to " + props));
+		assertEquals(2, count(out, "1 row returned"));
+	}
+
+	@Test
+	void explain()
+	{
+		List<String> out = run("create table et (a int);\nEXPLAIN select * from et;\nSET EXPLAIN DETAILS\n"
+			+ "EXPLAIN select a from et where a = 1;\nSET AUTOEXPLAIN ON\nselect * from et;\nEXIT\n", env);
+		assertEquals(3, count(out, "PUBLIC.ET.tableScan"), out.toString());
+		assertEquals(1, count(out, "WHERE \"A\" = 1"));
+		assertEquals(0, count(out, "rows returned"));
+	}
+
+	@Test
+	void qualifyCounts()
+	{
+		List<String> out = run("create table qt (a int);\ninsert into qt values (1), (2), (3);\n"
+			+ "QUALIFY qt WHERE a > 2;\nQUALIFY qt WHERE a > 1;\nSET QUALIFY_COUNTS PARENT PREINTERSECT\n"
+			+ "QUALIFY qt WHERE a > 1;\nEXIT\n", env);
+		assertEquals(1, count(out, "> 1 QT record qualifies"), out.toString());
+		assertEquals(1, count(out, "> 2 QT records qualify"));
+		assertEquals(1, count(out, "> 2 QT (2 Parent) (2 Pre-intersect) records qualify"));
+	}
+
+	@Test
+	void qaMode()
+	{
+		List<String> out = run("create table q (a int, b varchar(5));\ninsert into q (a) values (1);\n"
+			+ "select * from q;\nSET $QA OFF\nselect * from q;\nSET $QA ON\nCONNECT " + env + "\nEXIT\n", env, "-qa");
+		assertEquals(2, count(out, "[NODES="), out.toString());
+		assertEquals(2, count(out, "Connected to <filename>"));
+		assertEquals(1, count(out, "[SELECT_ITEMS="));
+		assertTrue(out.stream().anyMatch(l -> l.matches("1 +~ *")));
+		assertTrue(out.stream().anyMatch(l -> l.matches("1 +<NULL *")));
+	}
+}
