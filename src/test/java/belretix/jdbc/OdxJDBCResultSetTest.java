@@ -41,7 +41,7 @@ class OdxJDBCResultSetTest
 		try(Connection conn = connect(); Statement stmt = conn.createStatement())
 		{
 			stmt.executeUpdate("CREATE TABLE T15 (C CHAR(4), V VARCHAR(10), I INTEGER, B BIGINT, D DOUBLE, F BOOLEAN, DT DATE, TS TIMESTAMP)");
-			stmt.executeUpdate("INSERT INTO T15 VALUES ('ab', 'hello', 42, 9000000000, 2.5, TRUE, DATE '2024-02-29', TIMESTAMP '2024-02-29 13:45:30')");
+			stmt.executeUpdate("INSERT INTO T15 VALUES ('ab', 'hello', 42, 9000000000, 2.5, TRUE, DATE '2024-02-29', TIMESTAMP '2024-02-29 13:45:30.5')");
 			stmt.executeUpdate("INSERT INTO T15 (C) VALUES ('n')");
 			ResultSet rs = stmt.executeQuery("SELECT * FROM T15 ORDER BY C");
 			ResultSetMetaData md = rs.getMetaData();
@@ -64,8 +64,8 @@ class OdxJDBCResultSetTest
 			assertTrue(rs.getBoolean("F"));
 			assertEquals(Date.valueOf("2024-02-29"), rs.getDate(7));
 			assertEquals(Date.valueOf("2024-02-29"), rs.getDate("DT"));
-			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30"), rs.getTimestamp(8));
-			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30"), rs.getTimestamp("TS"));
+			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30.5"), rs.getTimestamp(8));
+			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30.5"), rs.getTimestamp("TS"));
 			assertFalse(rs.wasNull());
 			Class<?>[] classes = { String.class, String.class, Integer.class, Long.class, Double.class, Boolean.class, Date.class, Timestamp.class };
 			for(int i = 1; i <= classes.length; i++)
