@@ -5,10 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -17,25 +15,18 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import belretix.jdbc.OdxJDBCDriver;
+import belretix.TestEnvironment;
 
 class OdxCLJConnectionTest
 {
 	@TempDir
 	Path dir;
 
-	private Connection connect() throws Exception
-	{
-		Path env = dir.resolve("test.xml");
-		Files.writeString(env, "<environment/>");
-		Class.forName("belretix.jdbc.OdxJDBCDriver");
-		return DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath());
-	}
-
 	// job 23
 	@Test
 	void closeConnectionPoolingClosesOpenConnections() throws Exception
 	{
-		try(Connection conn = connect())
+		try(Connection conn = TestEnvironment.connect(dir))
 		{
 			conn.createStatement().executeQuery("SELECT 1").next();
 			OdxJDBCDriver.closeConnectionPooling();
@@ -48,7 +39,7 @@ class OdxCLJConnectionTest
 	@Test
 	void maxRowsLimitsResultAndFetchSize() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement())
 		{
 			stmt.executeUpdate("CREATE TABLE T16 (A INTEGER)");
 			stmt.executeUpdate("INSERT INTO T16 VALUES (1), (2), (3), (4), (5)");
@@ -67,7 +58,7 @@ class OdxCLJConnectionTest
 	@Test
 	void twoOpenResultsOfOneConnection() throws Exception
 	{
-		try(Connection conn = connect(); Statement s1 = conn.createStatement(); Statement s2 = conn.createStatement())
+		try(Connection conn = TestEnvironment.connect(dir); Statement s1 = conn.createStatement(); Statement s2 = conn.createStatement())
 		{
 			s1.executeUpdate("CREATE TABLE TA (A INTEGER)");
 			s1.executeUpdate("INSERT INTO TA VALUES (1), (2)");

@@ -3,7 +3,6 @@ package belretix.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,6 +10,8 @@ import java.sql.SQLException;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import belretix.TestEnvironment;
 
 class OdxJDBCConnectionTest
 {
@@ -21,10 +22,7 @@ class OdxJDBCConnectionTest
 	@Test
 	void strictRelaxedCatalogAndClose() throws Exception
 	{
-		Path env = dir.resolve("test.xml");
-		Files.writeString(env, "<environment/>");
-		Class.forName("belretix.jdbc.OdxJDBCDriver");
-		String url = "jdbc:belretix:" + env.toAbsolutePath();
+		String url = TestEnvironment.url(dir);
 
 		try(Connection strict = DriverManager.getConnection(url + ";strict"))
 		{
@@ -36,7 +34,7 @@ class OdxJDBCConnectionTest
 
 		Connection conn = DriverManager.getConnection(url + ";relaxed");
 		conn.setAutoCommit(false);
-		assertEquals(env.toAbsolutePath().toString(), conn.getCatalog());
+		assertEquals(dir.resolve("test.xml").toAbsolutePath().toString(), conn.getCatalog());
 		conn.close();
 		ex = assertThrows(SQLException.class, () -> conn.createStatement());
 		assertEquals(25502, ex.getErrorCode());

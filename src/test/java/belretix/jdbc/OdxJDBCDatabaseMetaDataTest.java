@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
@@ -18,6 +16,8 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belretix.TestEnvironment;
+
 class OdxJDBCDatabaseMetaDataTest
 {
 	@TempDir
@@ -25,10 +25,7 @@ class OdxJDBCDatabaseMetaDataTest
 
 	private Connection connect() throws Exception
 	{
-		Path env = dir.resolve("test.xml");
-		Files.writeString(env, "<environment/>");
-		Class.forName("belretix.jdbc.OdxJDBCDriver");
-		Connection conn = DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath());
+		Connection conn = TestEnvironment.connect(dir);
 		try(Statement stmt = conn.createStatement())
 		{
 			stmt.executeUpdate("CREATE TABLE PARTS (ID INTEGER, NAME VARCHAR(20), PRICE DOUBLE)");

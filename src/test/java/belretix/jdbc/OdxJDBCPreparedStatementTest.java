@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -18,6 +16,8 @@ import java.sql.Types;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import belretix.TestEnvironment;
 
 class OdxJDBCPreparedStatementTest
 {
@@ -28,10 +28,7 @@ class OdxJDBCPreparedStatementTest
 	@Test
 	void parametersEscapeAndBatches() throws Exception
 	{
-		Path env = dir.resolve("test.xml");
-		Files.writeString(env, "<environment/>");
-		Class.forName("belretix.jdbc.OdxJDBCDriver");
-		try(Connection conn = DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath()))
+		try(Connection conn = TestEnvironment.connect(dir))
 		{
 			conn.createStatement().executeUpdate("CREATE TABLE T18 (NAME VARCHAR(20), N INTEGER, D DATE)");
 			PreparedStatement ins = conn.prepareStatement("INSERT INTO T18 VALUES (?, ?, ?)");

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.Date;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -21,24 +19,18 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belretix.TestEnvironment;
+
 class OdxJDBCResultSetTest
 {
 	@TempDir
 	Path dir;
 
-	private Connection connect() throws Exception
-	{
-		Path env = dir.resolve("test.xml");
-		Files.writeString(env, "<environment/>");
-		Class.forName("belretix.jdbc.OdxJDBCDriver");
-		return DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath());
-	}
-
 	// job 15
 	@Test
 	void gettersByIndexAndLabel() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement())
 		{
 			stmt.executeUpdate("CREATE TABLE T15 (C CHAR(4), V VARCHAR(10), I INTEGER, B BIGINT, D DOUBLE, F BOOLEAN, DT DATE, TS TIMESTAMP)");
 			stmt.executeUpdate("INSERT INTO T15 VALUES ('ab', 'hello', 42, 9000000000, 2.5, TRUE, DATE '2024-02-29', TIMESTAMP '2024-02-29 13:45:30.5')");
@@ -89,7 +81,7 @@ class OdxJDBCResultSetTest
 	@Test
 	void scrollableNavigation() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
 		{
 			stmt.executeUpdate("CREATE TABLE T16 (A INTEGER)");
 			stmt.executeUpdate("INSERT INTO T16 VALUES (1), (2), (3), (4), (5)");
@@ -120,7 +112,7 @@ class OdxJDBCResultSetTest
 	@Test
 	void updatableResult() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE))
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_UPDATABLE))
 		{
 			stmt.executeUpdate("CREATE TABLE T17 (ID INTEGER, NAME VARCHAR(10))");
 			stmt.executeUpdate("INSERT INTO T17 VALUES (1, 'a'), (2, 'b')");

@@ -6,34 +6,26 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belretix.TestEnvironment;
+
 class OdxJDBCStatementTest
 {
 	@TempDir
 	Path dir;
 
-	private Connection connect() throws Exception
-	{
-		Path env = dir.resolve("test.xml");
-		Files.writeString(env, "<environment/>");
-		Class.forName("belretix.jdbc.OdxJDBCDriver");
-		return DriverManager.getConnection("jdbc:belretix:" + env.toAbsolutePath());
-	}
-
 	// job 14
 	@Test
 	void updateCountsAndErrors() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement())
 		{
 			assertEquals(0, stmt.executeUpdate("CREATE TABLE T14 (A INTEGER)"));
 			assertEquals(1, stmt.executeUpdate("INSERT INTO T14 VALUES (1)"));
@@ -51,7 +43,7 @@ class OdxJDBCStatementTest
 	@Test
 	void queryTimeoutGivesHYT00() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement())
 		{
 			stmt.setQueryTimeout(1);
 			SQLException ex = assertThrows(SQLException.class, () -> stmt.executeQuery(
@@ -64,7 +56,7 @@ class OdxJDBCStatementTest
 	@Test
 	void qualifyCounts() throws Exception
 	{
-		try(Connection conn = connect(); Statement stmt = conn.createStatement())
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement())
 		{
 			stmt.executeUpdate("CREATE TABLE T21 (A INTEGER)");
 			stmt.executeUpdate("INSERT INTO T21 VALUES (1), (2), (3), (4)");
