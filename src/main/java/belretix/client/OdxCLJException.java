@@ -82,9 +82,7 @@ public class OdxCLJException
 
 	public static SQLException error(int errorCode, String message)
 	{
-		// The message looked up here is discarded; the given message is used as it stands.
-		OdxCLJStatus.getErrorMessage(errorCode);
-		SQLException ex = new SQLException(String.format("%s", message), getSQLState(errorCode), errorCode);
+		SQLException ex = new SQLException(String.format("%s: %s", OdxCLJStatus.getErrorMessage(errorCode), message), getSQLState(errorCode), errorCode);
 		OdxCLJTrace.print(ex);
 		return ex;
 	}

@@ -47,7 +47,7 @@ public final class OdxJDBCRouterConfig {
 			JAXBContext context = JAXBContext.newInstance(ObjectFactory.class);
 			JAXBElement<?> root = (JAXBElement<?>) context.createUnmarshaller().unmarshal(new File(path));
 			return new OdxJDBCRouterConfig((ConfigType) root.getValue());
-		} catch (JAXBException e) {
+		} catch (JAXBException | IllegalArgumentException e) {
 			OdxCLJTrace.print(e);
 			throw OdxCLJException.error(25543);
 		}

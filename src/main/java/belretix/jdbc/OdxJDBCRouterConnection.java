@@ -28,6 +28,7 @@ import belretix.client.OdxCLJTrace;
 import belretix.xml.OdxJDBCIR.RuleTypeType;
 import belretix.xml.OdxJDBCIR.RulesType;
 
+import org.apache.commons.dbcp.DelegatingConnection;
 import org.apache.commons.dbcp.DriverManagerConnectionFactory;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDataSource;
@@ -223,11 +224,12 @@ public final class OdxJDBCRouterConnection implements Connection {
         // this router's close().
         Connection conn = getConnectionFromPool(OdxJDBCDriver.translatePath(connectString), server);
         
-        // The router's strict check is forwarded only to the driver's own connection type; other
-        // JDBC connections ignore it.
-        if (conn instanceof OdxJDBCConnection) {
+        // The router's strict check is forwarded only to the driver's own connection type, found
+        // inside the pool's wrapper; other JDBC connections ignore it.
+        Connection inner = ((DelegatingConnection) conn).getInnermostDelegate();
+        if (inner instanceof OdxJDBCConnection) {
             // Set the strict check (for buffered/standard result set) based on what was passed in.
-            ((OdxJDBCConnection) conn).setCheck(m_strictCheck);
+            ((OdxJDBCConnection) inner).setCheck(m_strictCheck);
         }
 
 
@@ -291,6 +293,7 @@ public final class OdxJDBCRouterConnection implements Connection {
 
 		// Create connection from pool
 		PoolingDataSource dataSource = new PoolingDataSource(connectionPool);
+		dataSource.setAccessToUnderlyingConnectionAllowed(true);
 		java.sql.Connection conn = dataSource.getConnection();
         return conn;
 	}

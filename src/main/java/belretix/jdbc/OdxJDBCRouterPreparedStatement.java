@@ -19,6 +19,7 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
+import java.util.HashMap;
 
 import belretix.client.OdxCLJException;
 
@@ -32,6 +33,15 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
 
   /** Save the prepared statement SQL string */
   private String m_sql;
+
+  /** Save the parameters bound so far, by index, to bind them again on a rerouted statement */
+  private HashMap<Integer, Parameter> m_parameters = new HashMap<Integer, Parameter>();
+
+  /** A parameter binding */
+  private interface Parameter
+  {
+    void set(PreparedStatement statement) throws java.sql.SQLException;
+  }
 
   //-----------------------------------------------------------------------------------------------
 
@@ -114,6 +124,29 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
 
   //-----------------------------------------------------------------------------------------------
 
+  /**
+   * Bind a parameter and save it.
+   */
+  private void setParameter(int parameterIndex, Parameter parameter) throws java.sql.SQLException
+  {
+    parameter.set((PreparedStatement) m_statement);
+    m_parameters.put(parameterIndex, parameter);
+  }
+
+  //-----------------------------------------------------------------------------------------------
+
+  /**
+   * Create the rerouted statement and bind the saved parameters on it.
+   */
+  private void createStatementWithParameters(String sql) throws java.sql.SQLException
+  {
+    createStatement(sql);
+    for (Parameter parameter : m_parameters.values())
+      parameter.set((PreparedStatement) m_statement);
+  }
+
+  //-----------------------------------------------------------------------------------------------
+
   @Override
   public ResultSet executeQuery() throws java.sql.SQLException
   {
@@ -158,10 +191,10 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
       }
 
       // Create and execute statement
-      createStatement(sql);
-      // The new statement built from the rewritten SQL replaces the old one in m_statement.
-      // Parameters bound on the old statement are not copied by this method. m_sql keeps the
-      // rule-processed original, so later executions start from it, not from the rewritten SQL.
+      createStatementWithParameters(sql);
+      // The new statement built from the rewritten SQL replaces the old one in m_statement, with
+      // the parameters bound on the old statement. m_sql keeps the rule-processed original, so
+      // later executions start from it, not from the rewritten SQL.
       ret = ((PreparedStatement) m_statement).executeQuery();
     }
 
@@ -215,9 +248,9 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
       }
 
       // Create and execute statement
-      createStatement(sql);
-      // The retry runs against the replacement statement. Earlier parameter bindings are not
-      // reapplied here, and a second failure propagates unchanged.
+      createStatementWithParameters(sql);
+      // The retry runs against the replacement statement, with the earlier parameter bindings,
+      // and a second failure propagates unchanged.
       ret = ((PreparedStatement) m_statement).executeUpdate();
     }
 
@@ -234,7 +267,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set null
-    ((PreparedStatement) m_statement).setNull(parameterIndex, sqlType);
+    setParameter(parameterIndex, p -> p.setNull(parameterIndex, sqlType));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -246,7 +279,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set boolean parameter
-    ((PreparedStatement) m_statement).setBoolean(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setBoolean(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -258,7 +291,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set byte parameter
-    ((PreparedStatement) m_statement).setByte(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setByte(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -270,7 +303,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set short parameter
-    ((PreparedStatement) m_statement).setShort(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setShort(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -282,7 +315,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set int parameter
-    ((PreparedStatement) m_statement).setInt(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setInt(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -294,7 +327,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set long parameter
-    ((PreparedStatement) m_statement).setLong(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setLong(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -306,7 +339,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set float parameter
-    ((PreparedStatement) m_statement).setFloat(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setFloat(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -318,7 +351,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set double parameter
-    ((PreparedStatement) m_statement).setDouble(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setDouble(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -330,7 +363,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set big decimal parameter
-    ((PreparedStatement) m_statement).setBigDecimal(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setBigDecimal(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -342,7 +375,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set string parameter
-    ((PreparedStatement) m_statement).setString(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setString(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -354,7 +387,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set bytes parameter
-    ((PreparedStatement) m_statement).setBytes(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setBytes(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -366,7 +399,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Date parameter
-    ((PreparedStatement) m_statement).setDate(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setDate(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -378,7 +411,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Time parameter
-    ((PreparedStatement) m_statement).setTime(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setTime(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -390,7 +423,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Timestamp parameter
-    ((PreparedStatement) m_statement).setTimestamp(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setTimestamp(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -443,6 +476,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
 
     // Clear parameters
     ((PreparedStatement) m_statement).clearParameters();
+    m_parameters.clear();
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -455,7 +489,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set object with scale or length parameter
-    ((PreparedStatement) m_statement).setObject(parameterIndex, x, targetSqlType, scaleOrLength);
+    setParameter(parameterIndex, p -> p.setObject(parameterIndex, x, targetSqlType, scaleOrLength));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -468,7 +502,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set object parameter
-    ((PreparedStatement) m_statement).setObject(parameterIndex, x, targetSqlType);
+    setParameter(parameterIndex, p -> p.setObject(parameterIndex, x, targetSqlType));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -480,7 +514,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set object parameter
-    ((PreparedStatement) m_statement).setObject(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setObject(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -528,7 +562,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
       }
 
       // Create and execute statement
-      createStatement(sql);
+      createStatementWithParameters(sql);
       // The retry replaces m_statement, so later calls such as getResultSet on this object see the
       // rewritten statement.
       ret = ((PreparedStatement) m_statement).execute();
@@ -553,6 +587,18 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
   //-----------------------------------------------------------------------------------------------
 
   @Override
+  public int[] executeBatch() throws java.sql.SQLException
+  {
+    // Check statement
+    checkStatement();
+
+    // Execute batch
+    return m_statement.executeBatch();
+  }
+
+  //-----------------------------------------------------------------------------------------------
+
+  @Override
   public void setCharacterStream(int parameterIndex, Reader reader, int length)
       throws java.sql.SQLException
   {
@@ -572,7 +618,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Ref parameter
-    ((PreparedStatement) m_statement).setRef(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setRef(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -584,7 +630,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set BLOB parameter
-    ((PreparedStatement) m_statement).setBlob(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setBlob(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -596,7 +642,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set CLOB parameter
-    ((PreparedStatement) m_statement).setClob(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setClob(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -608,7 +654,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Array parameter
-    ((PreparedStatement) m_statement).setArray(parameterIndex, x);
+    setParameter(parameterIndex, p -> p.setArray(parameterIndex, x));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -633,7 +679,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Date parameter
-    ((PreparedStatement) m_statement).setDate(parameterIndex, x, cal);
+    setParameter(parameterIndex, p -> p.setDate(parameterIndex, x, cal));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -645,7 +691,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Time parameter
-    ((PreparedStatement) m_statement).setTime(parameterIndex, x, cal);
+    setParameter(parameterIndex, p -> p.setTime(parameterIndex, x, cal));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -658,7 +704,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Timestamp parameter
-    ((PreparedStatement) m_statement).setTimestamp(parameterIndex, x, cal);
+    setParameter(parameterIndex, p -> p.setTimestamp(parameterIndex, x, cal));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -671,7 +717,7 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set null parameter
-    ((PreparedStatement) m_statement).setNull(parameterIndex, sqlType, typeName);
+    setParameter(parameterIndex, p -> p.setNull(parameterIndex, sqlType, typeName));
   }
 
   //-----------------------------------------------------------------------------------------------

@@ -37,6 +37,7 @@ public class OdxJDBCRouterStatement implements Statement
   private Integer m_queryTimeout;
   private Integer m_fetchDirection;
   private Integer m_fetchSize;
+  private boolean m_closed;
 
   protected OdxJDBCRouterStatement(OdxJDBCRouterConnection connection)
   {
@@ -271,7 +272,7 @@ public class OdxJDBCRouterStatement implements Statement
           // to be used
           server = m_connection.getServer(condition
               .getServer());
-          trace("Matched, server used: " + server.getName());
+          trace("Matched, server used: " + condition.getServer());
           break;
         }
         trace("No match");
@@ -431,6 +432,7 @@ public class OdxJDBCRouterStatement implements Statement
    */
   public void close() throws SQLException
   {
+    m_closed = true;
     if (m_statement != null)
     {
       m_statement.close();
@@ -444,13 +446,13 @@ public class OdxJDBCRouterStatement implements Statement
   }
 
   /**
-   * Before any statement exists, this returns the cached value, which throws NullPointerException
-   * if the setter was never called. The same holds for the other cached getters below.
+   * Before any statement exists, this returns the cached value, or the JDBC default if the setter
+   * was never called. The same holds for the other cached getters below.
    */
   public int getMaxFieldSize() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getMaxFieldSize() : m_maxFieldSize.intValue());
+        m_statement.getMaxFieldSize() : m_maxFieldSize != null ? m_maxFieldSize.intValue() : 0);
   }
 
   /**
@@ -469,7 +471,7 @@ public class OdxJDBCRouterStatement implements Statement
   public int getMaxRows() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getMaxRows() : m_maxRows.intValue());
+        m_statement.getMaxRows() : m_maxRows != null ? m_maxRows.intValue() : 0);
   }
 
   public void setMaxRows(int max) throws SQLException
@@ -493,7 +495,7 @@ public class OdxJDBCRouterStatement implements Statement
   public int getQueryTimeout() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getQueryTimeout() : m_queryTimeout.intValue());
+        m_statement.getQueryTimeout() : m_queryTimeout != null ? m_queryTimeout.intValue() : 0);
   }
 
   public void setQueryTimeout(int seconds) throws SQLException
@@ -605,7 +607,8 @@ public class OdxJDBCRouterStatement implements Statement
   public int getFetchDirection() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getFetchDirection() : m_fetchDirection.intValue());
+        m_statement.getFetchDirection() : m_fetchDirection != null ? m_fetchDirection.intValue()
+        : ResultSet.FETCH_FORWARD);
   }
 
   public void setFetchSize(int rows) throws SQLException
@@ -619,21 +622,22 @@ public class OdxJDBCRouterStatement implements Statement
 
   public int getFetchSize() throws SQLException
   {
-    return (m_statement != null ? m_statement.getFetchSize() : m_fetchSize
-        .intValue());
+    return (m_statement != null ? m_statement.getFetchSize() : m_fetchSize != null ? m_fetchSize
+        .intValue() : 0);
   }
 
   public int getResultSetConcurrency() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getResultSetConcurrency() : m_resultSetConcurrency
-        .intValue());
+        m_statement.getResultSetConcurrency() : m_resultSetConcurrency != null ?
+        m_resultSetConcurrency.intValue() : ResultSet.CONCUR_READ_ONLY);
   }
 
   public int getResultSetType() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getResultSetType() : m_resultSetType.intValue());
+        m_statement.getResultSetType() : m_resultSetType != null ? m_resultSetType.intValue()
+        : ResultSet.TYPE_FORWARD_ONLY);
   }
 
   public void addBatch(String sql) throws SQLException
@@ -708,17 +712,17 @@ public class OdxJDBCRouterStatement implements Statement
   public int getResultSetHoldability() throws SQLException
   {
     return (m_statement != null ?
-        m_statement.getResultSetHoldability() : m_holdability
-        .intValue());
+        m_statement.getResultSetHoldability() : m_holdability != null ? m_holdability
+        .intValue() : m_connection.getHoldability());
   }
 
   /**
-   * A statement that has not executed yet reports as closed, because the local statement is
+   * A statement that has not executed yet reports as open, although the local statement is
    * created lazily.
    */
   public boolean isClosed() throws SQLException
   {
-    return (m_statement == null || m_statement.isClosed());
+    return (m_statement == null ? m_closed : m_statement.isClosed());
   }
 
   public void setPoolable(boolean poolable) throws SQLException

@@ -1,6 +1,8 @@
 package belretix.jdbc;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Files;
@@ -11,6 +13,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -41,7 +44,8 @@ class OdxJDBCRouterTest {
 		Files.writeString(config, "<ir:config xmlns:ir=\"OdxJDBCIR\"><servers>"
 				+ server("one", env1) + server("two", env2) + "</servers><rules>"
 				+ "<rule><name>toTwo</name><type>DEFAULTSERVER</type><defaultServer>two</defaultServer></rule>"
-				+ "<rule><name>byRegexp</name><type>REGEXP</type><conditions><condition>"
+				+ "<rule><name>byRegexp</name><type>REGEXP</type><conditions>"
+				+ "<condition><regexp>^DELETE</regexp><server>nosuch</server></condition><condition>"
 				+ "<regexp>^INSERT</regexp><server>two</server></condition></conditions>"
 				+ "<defaultServer>one</defaultServer></rule>"
 				+ "<rule><name>byClass</name><type>JAVA</type>"
@@ -72,7 +76,11 @@ class OdxJDBCRouterTest {
 	@Test
 	void defaultServerRuleSendsStatementsToItsServer() throws Exception {
 		try (Connection c = router("")) {
-			assertEquals(1, c.createStatement().executeUpdate("INSERT INTO T VALUES ('a')"));
+			Statement s = c.createStatement();
+			assertEquals(List.of(0, 0, 0, 0, ResultSet.TYPE_FORWARD_ONLY), List.of(s.getQueryTimeout(),
+					s.getFetchSize(), s.getMaxRows(), s.getMaxFieldSize(), s.getResultSetType()));
+			assertFalse(s.isClosed());
+			assertEquals(1, s.executeUpdate("INSERT INTO T VALUES ('a')"));
 		}
 		assertEquals(0, count(env1, "T"));
 		assertEquals(1, count(env2, "T"));
@@ -86,6 +94,7 @@ class OdxJDBCRouterTest {
 			ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM T");
 			rs.next();
 			assertEquals(0, rs.getInt(1));
+			assertEquals(0, s.executeUpdate("DELETE FROM T"));
 		}
 		assertEquals(1, count(env2, "T"));
 	}
@@ -106,8 +115,11 @@ class OdxJDBCRouterTest {
 		}
 		try (Connection c = router(";RULE=retry")) {
 			c.createStatement().executeUpdate("INSERT INTO U VALUES ('r')");
+			PreparedStatement p = c.prepareStatement("INSERT INTO U VALUES (?)");
+			p.setString(1, "p");
+			assertEquals(1, p.executeUpdate());
 		}
-		assertEquals(1, count(env2, "U"));
+		assertEquals(2, count(env2, "U"));
 	}
 
 	@Test
@@ -116,6 +128,11 @@ class OdxJDBCRouterTest {
 			PreparedStatement p = c.prepareStatement("INSERT INTO T VALUES (?)");
 			p.setString(1, "p");
 			assertEquals(1, p.executeUpdate());
+			p.setString(1, "b");
+			p.addBatch();
+			p.setString(1, "c");
+			p.addBatch();
+			assertArrayEquals(new int[] { 1, 1 }, p.executeBatch());
 		}
 		try (Connection c = DriverManager.getConnection("jdbc:belretix:" + env2);
 				ResultSet rs = c.createStatement().executeQuery("SELECT A FROM T")) {
@@ -125,9 +142,17 @@ class OdxJDBCRouterTest {
 	}
 
 	@Test
-	void unknownRuleBadOptionAndNonXmlFileAreErrors() throws Exception {
-		assertEquals(25545, assertThrows(SQLException.class, () -> router(";RULE=nosuch")).getErrorCode());
+	void unknownRuleBadOptionBadFileAndStrictRefusalAreErrors() throws Exception {
+		SQLException e = assertThrows(SQLException.class, () -> router(";RULE=nosuch"));
+		assertEquals("25545 Unknown rule name: nosuch", e.getErrorCode() + " " + e.getMessage());
 		assertEquals(25544, assertThrows(SQLException.class, () -> router(";USER=x")).getErrorCode());
+		try (Connection c = router(";strict")) {
+			c.setAutoCommit(false);
+			assertEquals(25509, assertThrows(SQLException.class,
+					() -> c.createStatement().execute("SELECT A FROM T")).getErrorCode());
+		}
+		assertEquals(25543, assertThrows(SQLException.class,
+				() -> DriverManager.getConnection("jdbc:belretix:router:" + dir.resolve("none.xml"))).getErrorCode());
 		Files.writeString(config, "not xml");
 		assertEquals(25543, assertThrows(SQLException.class, () -> router("")).getErrorCode());
 	}
