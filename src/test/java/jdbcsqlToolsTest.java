@@ -119,10 +119,11 @@ class jdbcsqlToolsTest
 	void qaMode()
 	{
 		List<String> out = run("create table q (a int, b varchar(5));\ninsert into q (a) values (1);\n"
-			+ "select * from q;\nSET $QA OFF\nselect * from q;\nSET $QA ON\nCONNECT " + env + "\nEXIT\n", env, "-qa");
+			+ "select * from q;\nSET $QA OFF\nselect * from q;\nSET $QA ON\nCONNECT " + env + "\nselect a + 1 as nx from q;\nEXIT\n", env, "-qa");
 		assertEquals(2, count(out, "[NODES="), out.toString());
 		assertEquals(2, count(out, "Connected to <filename>"));
-		assertEquals(1, count(out, "[SELECT_ITEMS="));
+		assertEquals(2, count(out, "[SELECT_ITEMS="));
+		assertEquals(1, count(out, "1,Expr,\"NX\","));
 		assertTrue(out.stream().anyMatch(l -> l.matches("1 +~ *")));
 		assertTrue(out.stream().anyMatch(l -> l.matches("1 +<NULL *")));
 	}

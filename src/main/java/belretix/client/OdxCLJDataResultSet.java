@@ -185,9 +185,9 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
 
         // Time structure
         OdxCLJTrace.print(String.format("Time value: %d,%d,%d", oatimestamp[3], oatimestamp[4], oatimestamp[5]));
-        calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
-        calendar.set(0, 0, 0, oatimestamp[3], oatimestamp[4], oatimestamp[5]);
-        calendar.set(Calendar.MILLISECOND, 0);
+        calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(m_status.getTimezone()));
+        calendar.set(1970, 0, 1, oatimestamp[3], oatimestamp[4], oatimestamp[5]);
+        calendar.set(Calendar.MILLISECOND, oatimestamp[6] / 1000000);
 
       } else if (oatimestamp[3] == -1 && oatimestamp[4] == -1 && oatimestamp[5] == -1) {
 
@@ -663,9 +663,11 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
     if (this.isAfterLast())
       return true;
 
-    // Set the row pointer to one minus current
+    // Set the row pointer to one minus current, and back to its rowset if next fetched another
     boolean nextFlag = this.next();
     this.setRow(this.getRow() - 1);
+    if (this.getType() != ResultSet.TYPE_FORWARD_ONLY && this.getRow() < m_fetchStartRow)
+      this.setRowset(m_rowsetIndex - 1);
 
     // If next was Ok, then we are not at end
     return !nextFlag;
@@ -751,7 +753,7 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
 
     if (row < 0) {
       this.last();
-      row = m_totalRowCount + row;
+      row = m_totalRowCount + row + 1;
     } else {
 
       this.setQueryMode();

@@ -381,15 +381,14 @@ public class OdxCLJResultSet {
         }
 
         if (colNum == null) {
-            // The map is filled lazily in column order, so its size is also the count of columns
-            // already scanned; resuming at size()+1 avoids rescanning. This holds only while names
-            // are unique, since a duplicate name overwrites its entry and leaves size() behind the
-            // columns actually scanned.
+            // The map is filled lazily in column order, keyed by upper-cased name; resuming at
+            // size()+1 avoids rescanning. A duplicate name keeps its first column and adds no entry,
+            // so size() may lag behind the columns scanned and a few are scanned again, harmlessly.
             for (int i = m_columnNumbers.size() + 1; i <= m_columnCount;  i++) {
-                String name = getColumnName(i);
+                String name = getColumnName(i).toUpperCase();
                 // Each scanned column is cached even when it is not the one sought, so later
                 // lookups of earlier columns hit the map directly.
-                m_columnNumbers.put(name, i);
+                m_columnNumbers.putIfAbsent(name, i);
 
                 if (name.equals (columnName))
                     return i;
@@ -477,7 +476,7 @@ public class OdxCLJResultSet {
                 displaySize = 12;
                 break;
             case Types.TIME:
-               displaySize = 11;
+               displaySize = 12;
                break;
             case Types.TIMESTAMP:
                 displaySize = 25;
@@ -578,24 +577,20 @@ public class OdxCLJResultSet {
 
         case Types.DATE: {
             SimpleDateFormat format = new SimpleDateFormat("MMM d, yyyy");
-            // Dates and timestamps are formatted in the zone from getTimezone, but times always in
-            // UTC, so the same instant can print different clock values across the two.
             format.setTimeZone(TimeZone.getTimeZone(getTimezone()));
             rc = format.format(new Date(getValueTimestamp(columnIndex)));
             break;
         }
 
         case Types.TIME: {
-        // "SS" prints milliseconds at least two digits wide, so 5 ms prints as "05" and 123 ms as
-        // "123".
-        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SS");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS");
+        format.setTimeZone(TimeZone.getTimeZone(getTimezone()));
         rc = format.format(new Time(getValueTimestamp(columnIndex)));
             break;
         }
 
         case Types.TIMESTAMP: {
-            SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy HH:mm:ss.SS");
+            SimpleDateFormat format = new SimpleDateFormat("MMM dd yyyy HH:mm:ss.SSS");
         format.setTimeZone(TimeZone.getTimeZone(getTimezone()));
         rc = format.format(new Timestamp(getValueTimestamp(columnIndex)));
             break;
@@ -621,9 +616,7 @@ public class OdxCLJResultSet {
         boolean rc = false;
         switch (getColumnDatatype(columnIndex)) {
             case Types.CHAR:
-                // CHAR values are passed untrimmed, so padding such as "true  " makes
-                // Boolean.valueOf return false; VARCHAR values are requested trimmed.
-                rc = Boolean.valueOf(getValueString(columnIndex));
+                rc = Boolean.valueOf(getValueString(columnIndex, true));
                 break;
             case Types.VARCHAR:
                 rc = Boolean.valueOf(getValueString(columnIndex, true));
@@ -659,7 +652,7 @@ public class OdxCLJResultSet {
             case Types.CHAR:
                 // Text that is not a plain number throws NumberFormatException rather than
                 // SQLException, and so do values outside the byte range.
-                rc = Byte.parseByte(getValueString(columnIndex));
+                rc = Byte.parseByte(getValueString(columnIndex, true));
                 break;
             case Types.VARCHAR:
                 rc = Byte.parseByte(getValueString(columnIndex, true));
@@ -697,7 +690,7 @@ public class OdxCLJResultSet {
         short rc = 0;
         switch (getColumnDatatype(columnIndex)) {
             case Types.CHAR:
-                rc = Short.parseShort(getValueString(columnIndex));
+                rc = Short.parseShort(getValueString(columnIndex, true));
                 break;
             case Types.VARCHAR:
                 rc = Short.parseShort(getValueString(columnIndex, true));
@@ -732,7 +725,7 @@ public class OdxCLJResultSet {
         int rc = 0;
         switch (getColumnDatatype(columnIndex)) {
             case Types.CHAR:
-                rc = Integer.parseInt(getValueString(columnIndex));
+                rc = Integer.parseInt(getValueString(columnIndex, true));
                 break;
             case Types.VARCHAR:
                 rc = Integer.parseInt(getValueString(columnIndex, true));
@@ -768,7 +761,7 @@ public class OdxCLJResultSet {
         long rc = 0;
         switch (getColumnDatatype(columnIndex)) {
             case Types.CHAR:
-                rc = Long.parseLong(getValueString(columnIndex));
+                rc = Long.parseLong(getValueString(columnIndex, true));
                 break;
             case Types.VARCHAR:
                 rc = Long.parseLong(getValueString(columnIndex, true));
@@ -875,7 +868,7 @@ public class OdxCLJResultSet {
             case Types.CHAR:
                 // Date.valueOf accepts only yyyy-[m]m-[d]d text and throws
                 // IllegalArgumentException otherwise.
-                date = java.sql.Date.valueOf(getValueString(columnIndex));
+                date = java.sql.Date.valueOf(getValueString(columnIndex, true));
                 break;
             case Types.VARCHAR:
                 date = java.sql.Date.valueOf(getValueString(columnIndex, true));
@@ -907,7 +900,7 @@ public class OdxCLJResultSet {
         case Types.CHAR:
             // Time.valueOf accepts only hh:mm:ss text and throws IllegalArgumentException
             // otherwise.
-            date = java.sql.Time.valueOf(getValueString(columnIndex));
+            date = java.sql.Time.valueOf(getValueString(columnIndex, true));
             break;
         case Types.VARCHAR:
             date = java.sql.Time.valueOf(getValueString(columnIndex, true));

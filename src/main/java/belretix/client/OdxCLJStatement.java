@@ -17,6 +17,7 @@ public final class OdxCLJStatement {
 
   private int         m_updateCount;
   private long[]        m_qualifyCounts;
+  private int[]         m_belretixStatus;
   private int         m_cpuTime;
   private int         m_elapsedTime;
 
@@ -90,12 +91,11 @@ public final class OdxCLJStatement {
   }
 
   protected void setResultSetType(int resultSetType) {
+    if (resultSetType == ResultSet.TYPE_SCROLL_SENSITIVE) resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
     m_resultSetType = resultSetType;
   }
 
   protected void setResultSetConcurrency(int concur) {
-    // The incoming value is compared with a result set type constant, not a concurrency constant.
-    if (concur == ResultSet.TYPE_SCROLL_SENSITIVE) concur = ResultSet.TYPE_SCROLL_INSENSITIVE;
     m_resultSetConcurrency = concur;
   }
 
@@ -193,10 +193,10 @@ public final class OdxCLJStatement {
   }
 
   /**
-   * Only valid while the connection is locked; after unlockConnection the status is null.
+   * The status of the last execute, kept like the counts after the connection is unlocked.
    */
   public int[] getBelretixStatus() {
-    return m_status.getStatus();
+    return m_belretixStatus;
   }
 
   public boolean isStrict() {
@@ -217,7 +217,11 @@ public final class OdxCLJStatement {
     clearResultSet();
     clearCounts();
 
-    colInfo = m_status.executeSQL(sql, options, m_queryTimeout);
+    try {
+      colInfo = m_status.executeSQL(sql, options, m_queryTimeout);
+    } finally {
+      m_belretixStatus = m_status.getStatus().clone();
+    }
 
     trace( "Statement ID: " + m_status.getStatusStatementId() );
     trace( "Column Count: " + m_status.getStatusColumnCount() );
@@ -241,8 +245,8 @@ public final class OdxCLJStatement {
       // set statement attributes on the new result set
       m_resultSet.setMaxFieldSize(m_maxFieldSize);
       m_resultSet.setFetchSize(m_fetchSize);
-      m_resultSet.setFetchDirection(m_fetchDirection);
       m_resultSet.setType(m_resultSetType);
+      m_resultSet.setFetchDirection(m_fetchDirection);
     } else {
       OdxCLJTrace.print("Updated: " + m_updateCount);
     }

@@ -104,11 +104,12 @@ public class OdxJDBCResultSet implements ResultSet {
   public Object getObject(int columnIndex) throws SQLException { return m_oaResultSet.getColumnValueObject(columnIndex); }
 
   /**
-   * Read from the column's text; a SQL null gives null.
+   * Read from the text of the column's object, so a double keeps all its digits; a SQL null gives
+   * null.
    */
   public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
-    String s = getString(columnIndex);
-    return s == null ? null : new BigDecimal(s.trim());
+    Object s = getObject(columnIndex);
+    return s == null ? null : new BigDecimal(s.toString().trim());
   }
 
   @Deprecated

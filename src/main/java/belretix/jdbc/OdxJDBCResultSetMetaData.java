@@ -40,8 +40,7 @@ public final class OdxJDBCResultSetMetaData implements ResultSetMetaData {
 	 */
 	public int isNullable(int _i)            throws SQLException { return columnNullableUnknown; }
 	/**
-	 * Only the integer and floating column types listed are reported as signed. DOUBLE, DECIMAL,
-	 * NUMERIC and every other type answer false.
+	 * Only the numeric column types listed are reported as signed; every other type answers false.
 	 */
 	public boolean isSigned(int _i)          throws SQLException {
 		switch ( m_oaResultSet.getColumnDatatype(_i) ) {
@@ -57,6 +56,12 @@ public final class OdxJDBCResultSetMetaData implements ResultSetMetaData {
 		case Types.FLOAT
 		:
 		case Types.REAL
+		:
+		case Types.DOUBLE
+		:
+		case Types.DECIMAL
+		:
+		case Types.NUMERIC
 		:
 			return true;
 		}
@@ -102,8 +107,8 @@ public final class OdxJDBCResultSetMetaData implements ResultSetMetaData {
 	public boolean isWritable       (int _i) throws SQLException { return (!m_oaResultSet.isReadOnly        (_i)); }
 	public boolean isDefinitelyWritable (int _i) throws SQLException { return false; }
 	/**
-	 * Only the listed type codes map to a class name; all other types, including DOUBLE and
-	 * DECIMAL, return null. BINARY is reported as java.lang.Byte, and FLOAT as java.lang.Double.
+	 * Only the listed type codes map to a class name; all other types return null. BINARY is
+	 * reported as java.lang.Byte, and FLOAT and DOUBLE as java.lang.Double.
 	 */
 	public String getColumnClassName (int _i)   throws SQLException {
 		switch (getColumnType(_i)) {
@@ -113,6 +118,7 @@ public final class OdxJDBCResultSetMetaData implements ResultSetMetaData {
 		case Types.CHAR:		 return "java.lang.String";
 		case Types.DATE:		 return "java.sql.Date";
 		case Types.FLOAT:		 return "java.lang.Double";
+		case Types.DOUBLE:		 return "java.lang.Double";
 		case Types.REAL:		 return "java.lang.Float";
 		case Types.SMALLINT:	 return "java.lang.Short";
 		case Types.INTEGER:		 return "java.lang.Integer";

@@ -13,8 +13,10 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +32,9 @@ class OdxJDBCResultSetTest
 	@Test
 	void gettersByIndexAndLabel() throws Exception
 	{
+		// times must not move with the zone: the session takes the JVM's zone when it connects
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement())
 		{
 			stmt.executeUpdate("CREATE TABLE T15 (C CHAR(4), V VARCHAR(10), I INTEGER, B BIGINT, D DOUBLE, F BOOLEAN, DT DATE, TS TIMESTAMP)");
@@ -64,6 +69,9 @@ class OdxJDBCResultSetTest
 				assertEquals(classes[i - 1], rs.getObject(i).getClass());
 			SQLException ex = assertThrows(SQLException.class, () -> rs.getString(types.length + 1));
 			assertEquals(25503, ex.getErrorCode());
+			assertEquals(25503, assertThrows(SQLException.class, () -> rs.getInt(0)).getErrorCode());
+			assertTrue(md.isSigned(5));
+			assertEquals("java.lang.Double", md.getColumnClassName(5));
 
 			assertTrue(rs.next());
 			assertEquals(0, rs.getInt("I"));
@@ -74,6 +82,28 @@ class OdxJDBCResultSetTest
 			assertEquals("n", rs.getString(1).trim());
 			assertFalse(rs.wasNull());
 			assertFalse(rs.next());
+
+			ResultSet x = stmt.executeQuery("SELECT I AS \"lowAlias\", I, C, I, TIME '13:45:30' AS T, CAST('03:04:05.007' AS TIME(3)) AS T3,"
+				+ " TIMESTAMP '2024-01-02 03:04:05.007' AS X, CAST(1234.5678901 AS DECIMAL(12,7)) AS N, CAST('true' AS CHAR(6)) AS CB,"
+				+ " CAST('42' AS CHAR(6)) AS CI, CAST('2024-02-29' AS CHAR(12)) AS CD, CAST('13:45:30' AS CHAR(10)) AS CT FROM T15 WHERE I = 42");
+			assertTrue(x.next());
+			// a name gives its first column, also once its duplicate is scanned, in any case
+			assertEquals(2, x.findColumn("I"));
+			assertEquals(Time.valueOf("13:45:30"), x.getTime("T"));
+			assertEquals(2, x.findColumn("i"));
+			assertEquals(1, x.findColumn("lowAlias"));
+			assertEquals("03:04:05.007", x.getString("T3"));
+			assertEquals("Jan 02 2024 03:04:05.007", x.getString("X"));
+			assertEquals(new java.math.BigDecimal("1234.5678901"), x.getBigDecimal("N"));
+			// blank-padded CHAR reads like VARCHAR
+			assertTrue(x.getBoolean("CB"));
+			assertEquals(42, x.getInt("CI"));
+			assertEquals(Date.valueOf("2024-02-29"), x.getDate("CD"));
+			assertEquals(Time.valueOf("13:45:30"), x.getTime("CT"));
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
 		}
 	}
 
@@ -81,23 +111,33 @@ class OdxJDBCResultSetTest
 	@Test
 	void scrollableNavigation() throws Exception
 	{
-		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY))
+		try(Connection conn = TestEnvironment.connect(dir); Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY))
 		{
 			stmt.executeUpdate("CREATE TABLE T16 (A INTEGER)");
 			stmt.executeUpdate("INSERT INTO T16 VALUES (1), (2), (3), (4), (5)");
 			// two rows per fetch, so moving back and forth crosses rowsets
 			stmt.setFetchSize(2);
+			stmt.setFetchDirection(ResultSet.FETCH_REVERSE);
 			ResultSet rs = stmt.executeQuery("SELECT A FROM T16 ORDER BY A");
+			// the result is insensitive, so the statement and the result say so
+			assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, stmt.getResultSetType());
+			assertEquals(ResultSet.TYPE_SCROLL_INSENSITIVE, rs.getType());
+			assertEquals(ResultSet.FETCH_REVERSE, rs.getFetchDirection());
 			assertTrue(rs.last());
 			assertEquals(5, rs.getInt(1));
 			assertTrue(rs.previous());
 			assertEquals(4, rs.getInt(1));
 			assertTrue(rs.absolute(2));
 			assertEquals(2, rs.getInt(1));
+			// row 2 ends a rowset: isLast reads ahead and must come back to it
+			assertFalse(rs.isLast());
+			assertEquals(2, rs.getInt(1));
 			assertTrue(rs.relative(-1));
 			assertEquals(1, rs.getInt(1));
 			assertTrue(rs.isFirst());
 			assertTrue(rs.last());
+			assertTrue(rs.absolute(-2));
+			assertEquals(4, rs.getInt(1));
 			assertTrue(rs.first());
 			assertEquals(1, rs.getInt(1));
 

@@ -65,6 +65,10 @@ class OdxJDBCStatementTest
 			assertEquals(3, odx.getUpdateCount());
 			assertEquals(3, odx.getQualifyingCount());
 			assertArrayEquals(new long[] { 3, 3, 3 }, odx.getQualifyCounts());
+			// the status of the last execute stays after its rows are read and the connection is freed
+			java.sql.ResultSet rs = odx.executeQuery("SELECT A FROM T21");
+			while(rs.next());
+			assertEquals(1, odx.getBelretixStatus()[belretix.client.OdxCLJStatus.STATUS_COLUMN_COUNT]);
 		}
 	}
 }
