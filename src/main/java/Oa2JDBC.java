@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
+import belretix.client.OdxCLJTrace;
 import belretix.jdbc.OdxJDBCResultSetMetaData;
 import belretix.jdbc.OdxJDBCStatement;
 
@@ -273,11 +274,18 @@ public class Oa2JDBC
                         ",Max: " + Runtime.getRuntime().maxMemory());
     }
 
+    private static PrintWriter m_traceWriter;
+
     public static void setTraceFile(byte[] fileName) throws Exception
     {
-        // Opens the file in append mode, so earlier traces are kept; each call installs a new
-        // writer without closing the previous one.
-        DriverManager.setLogWriter(new PrintWriter(new FileWriter(new String(fileName), true)));
+        // Opens the file in append mode, so earlier traces are kept; the driver's trace moves to
+        // the new writer and the file of an earlier call is closed.
+        PrintWriter previous = m_traceWriter;
+        m_traceWriter = new PrintWriter(new FileWriter(new String(fileName), true));
+        DriverManager.setLogWriter(m_traceWriter);
+        OdxCLJTrace.setLogWriter(m_traceWriter);
+        if (previous != null)
+            previous.close();
     }
 
     /**

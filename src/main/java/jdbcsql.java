@@ -4293,7 +4293,7 @@ public class jdbcsql implements Runnable
         case Types.BLOB:
             Blob blob = m_rs.getBlob(column);
             if(!m_rs.wasNull())
-                b = blob.getBytes(0, (int)blob.length());
+                b = blob.getBytes(1, (int)blob.length());
             break;
         case Types.CLOB:
             Clob clob = m_rs.getClob(column);

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.PrintWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
@@ -16,6 +18,7 @@ import java.sql.Types;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import belretix.client.OdxCLJTrace;
 import belretix.jdbc.OdxJDBCResultSetMetaData;
 
 /**
@@ -30,12 +33,14 @@ class Oa2JDBCTest {
 	void bridge() throws Exception {
 		Path env = dir.resolve("test.xml");
 		Files.writeString(env, "<environment/>");
+		Oa2JDBC.setTraceFile(dir.resolve("one.trc").toString().getBytes());
 		Connection conn = Oa2JDBC.getConnection(("jdbc:belretix:" + env).getBytes(), "a='b'".getBytes());
 		assertEquals(env.toString(), new String(Oa2JDBC.getEnvironmentFile(conn)));
 		Statement stmt = Oa2JDBC.createStatement(conn);
 		assertFalse(Oa2JDBC.execute(stmt, "CREATE TABLE T (ID INTEGER, NAME VARCHAR(20))".getBytes()));
 		Oa2JDBC.execute(stmt, "INSERT INTO T VALUES (1, 'one'), (2, NULL)".getBytes());
 		assertEquals(2, Oa2JDBC.getUpdateCount(stmt));
+		Oa2JDBC.setTraceFile(dir.resolve("two.trc").toString().getBytes());
 
 		assertTrue(Oa2JDBC.execute(stmt, "SELECT ID, NAME FROM T ORDER BY ID".getBytes()));
 		ResultSet rs = Oa2JDBC.getResultSet(stmt);
@@ -69,5 +74,10 @@ class Oa2JDBCTest {
 		Oa2JDBC.closeStatement(stmt);
 		Oa2JDBC.disconnect(conn);
 		assertTrue(conn.isClosed());
+		DriverManager.setLogWriter(null);
+		OdxCLJTrace.setLogWriter((PrintWriter) null);
+		// a second setTraceFile moves the trace to the new file
+		assertTrue(Files.readString(dir.resolve("two.trc")).contains("executeSQL: SELECT ID"));
+		assertFalse(Files.readString(dir.resolve("one.trc")).contains("SELECT ID"));
 	}
 }

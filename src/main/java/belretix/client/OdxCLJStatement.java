@@ -200,7 +200,7 @@ public final class OdxCLJStatement {
   }
 
   public boolean isStrict() {
-    return m_connection.isStrict();
+    return m_owner.isStrict();
   }
 
   // returns a result set for JDBC execute/executeQuery/executeUpdate

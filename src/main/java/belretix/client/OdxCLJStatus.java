@@ -292,24 +292,24 @@ public class OdxCLJStatus {
 
   /**
    * Tracks SET TIMEZONE locally so getTimezone needs no native call; only the first word after
-   * TIMEZONE is kept, upper-cased, and any value starting with DEFAULT reloads the server default.
+   * TIMEZONE is kept, as given, and any value starting with DEFAULT reloads the server default.
    */
   private void checkForSetTimezone(String sql) {
-    String trimUpper = sql.trim().toUpperCase();
-    if (trimUpper.startsWith("SET ")) {
-      trimUpper = trimUpper.substring(4).trim();
+    String trimmed = sql.trim();
+    if (trimmed.toUpperCase().startsWith("SET ")) {
+      trimmed = trimmed.substring(4).trim();
       // The keyword must be followed by a space, so "SET TIMEZONE" alone leaves the timezone
       // unchanged.
-      if (trimUpper.startsWith("TIMEZONE ")) {
-        trimUpper = trimUpper.substring(9).trim();
-        int cur = trimUpper.indexOf(' ');
+      if (trimmed.toUpperCase().startsWith("TIMEZONE ")) {
+        trimmed = trimmed.substring(9).trim();
+        int cur = trimmed.indexOf(' ');
         if (cur != -1) {
-          trimUpper = trimUpper.substring(0, cur).trim();
+          trimmed = trimmed.substring(0, cur).trim();
         }
-        if (trimUpper.startsWith("DEFAULT")) {
+        if (trimmed.toUpperCase().startsWith("DEFAULT")) {
           setDefaultTimezone();
         } else {
-          m_timezone = trimUpper;
+          m_timezone = trimmed;
         }
       }
     }

@@ -62,16 +62,15 @@ implements java.sql.Blob
 	public byte[] getBytes( long pos, int length )
 	throws SQLException
 	{
-		// The start offset is checked against the requested length, not against the blob size.
-		if ( pos >= length )
+		// pos is one-based, as in position(); it may be one past the last byte, giving no bytes.
+		if ( pos < 1 || pos > m_length + 1 )
 			throw OdxCLJException.error( 25521 );
 		// The requested length is clipped to the bytes left, e.g. a blob of 100 bytes read at pos
-		// 90 for 20 returns 10 bytes.
-		if ( length > m_length - pos )
-			length = (int)( m_length - pos );
+		// 91 for 20 returns 10 bytes.
+		if ( length > m_length - pos + 1 )
+			length = (int)( m_length - pos + 1 );
 		byte[] copy = new byte[length];
-		// pos is used as a zero-based index here.
-		System.arraycopy( m_data, (int)pos, copy, 0, length );
+		System.arraycopy( m_data, (int)pos - 1, copy, 0, length );
 		return copy;
 	}
 
@@ -108,8 +107,7 @@ implements java.sql.Blob
 	public long position( java.sql.Blob pattern, long start )
 	throws SQLException
 	{
-		// Passes 0 as the start offset, matching the zero-based getBytes above.
-		return position( pattern.getBytes( 0, (int)pattern.length() ), start );
+		return position( pattern.getBytes( 1, (int)pattern.length() ), start );
 	}
 
 	public int setBytes( long pos, byte[] bytes )

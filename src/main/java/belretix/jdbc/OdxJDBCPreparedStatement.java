@@ -7,6 +7,7 @@ import java.io.ObjectOutputStream;
 import java.io.Reader;
 import java.io.Serializable;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
@@ -25,9 +26,11 @@ import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.Locale;
 
 import belretix.client.OdxCLJConnection;
 import belretix.client.OdxCLJException;
@@ -51,10 +54,17 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		/* Generate the parameter list			*/
 		m_sqls = new ArrayList<String>();
 		// Splits the SQL at each '?' so that m_sqls holds the text before each marker plus the
-		// trailing text, giving one more entry than there are parameters. Every '?' counts,
-		// including any inside quoted literals or comments.
+		// trailing text, giving one more entry than there are parameters. A '?' inside single or
+		// double quotes does not count; one inside a comment does.
 		while (true) {
-			int idx = sql.indexOf("?");
+			int idx = -1;
+			char quote = 0;
+			for (int c = 0; idx < 0 && c < sql.length(); c++) {
+				char ch = sql.charAt(c);
+				if (quote == 0 && ch == '?') idx = c;
+				else if (quote == 0 && (ch == '\'' || ch == '"')) quote = ch;
+				else if (ch == quote) quote = 0;
+			}
 			if (idx < 0) {
 				m_sqls.add(sql);
 				break;
@@ -227,11 +237,9 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 	}
 	public void setAsciiStream(int _i, InputStream _obj, int _k) throws SQLException {
 		checkIndex(_i);
-		// Only one read call is made, so a stream that returns fewer than _k bytes leaves the rest
-		// as zero bytes. _k must not be negative.
-		byte asc[] = new byte[_k];
+		// The stream is read to _k bytes or its end. _k must not be negative.
 		try {
-			_obj.read(asc, 0, _k);
+			byte asc[] = _obj.readNBytes(_k);
 			m_values[_i-1] = prepValue(new String(asc, "8859_1"));
 		} catch (IOException _ex ) {
 			throw OdxCLJException.error(_ex);
@@ -240,9 +248,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 	@Deprecated
 	public void setUnicodeStream(int _i, InputStream _obj, int _k) throws SQLException {
 		checkIndex(_i);
-		byte idx[] = new byte[_k];
 		try {
-			_obj.read(idx, 0, _k);
+			byte idx[] = _obj.readNBytes(_k);
 			m_values[_i-1] = prepValue(new String(idx, "UTF8"));
 		} catch (IOException _ex ) {
 			throw OdxCLJException.error(_ex);
@@ -250,8 +257,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 	}
 	public void setBinaryStream(int _i, InputStream _obj, int _k) throws SQLException {
 		checkIndex(_i);
-		byte b[] = new byte[_k];
-		try { _obj.read(b, 0, _k); }
+		byte b[];
+		try { b = _obj.readNBytes(_k); }
 		catch (IOException _ex) { throw OdxCLJException.error(_ex); }
 		setBytes(_i, b);
 	}
@@ -278,6 +285,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 			setLong(_i,    Long.parseLong	(_obj.toString())); break;
 		case Types.BIT
 		:
+		case Types.BOOLEAN
+		:
 			setBoolean(_i, Boolean.valueOf	(_obj.toString())); break;
 		case Types.TINYINT
 		:
@@ -302,9 +311,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		case Types.NUMERIC
 		:
 			BigDecimal b = new BigDecimal     (_obj.toString());
-			// setScale returns a new BigDecimal and b is not reassigned, so the value bound is the
-			// one parsed from the text.
-			b.setScale(_k);
+			// A scale of -1, from the three-argument form, keeps the value's own scale.
+			if (_k >= 0) b = b.setScale(_k, RoundingMode.HALF_UP);
 			setBigDecimal(_i, b);
 			break;
 
@@ -312,6 +320,10 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		case Types.CHAR
 		     :	/* No break badness, since they all go the same place. */
 		case Types.VARCHAR
+		     :
+		case Types.NCHAR
+		     :
+		case Types.NVARCHAR
 		     :
 		case Types.LONGVARCHAR
 			:
@@ -377,17 +389,25 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		return;
 	}
 	public void setObject(int _i, Object _obj, int _type) throws SQLException {
-		setObject(_i,_obj,_type,0);
+		setObject(_i,_obj,_type,-1);
 	}
 	public void setObject(int _i, Object _obj) throws SQLException {
 		checkIndex(_i);
-		// getClass never reports a primitive type for an object reference, so boxed primitives
-		// skip this branch. They reach the final else and are bound as serialized binary.
-		if (_obj.getClass().isPrimitive()) {
-			setString(_i, _obj.toString());
+		// Boxed numbers, booleans, dates and times are bound as their typed setters bind them.
+		if (_obj instanceof Number) {
+			m_values[_i-1] = _obj.toString();
+		}
+		else if (_obj instanceof Boolean) {
+			setBoolean(_i, (Boolean) _obj);
 		}
 		else if (_obj instanceof Date) {
 			setDate(_i, (Date) _obj);
+		}
+		else if (_obj instanceof Time) {
+			setTime(_i, (Time) _obj);
+		}
+		else if (_obj instanceof Timestamp) {
+			setTimestamp(_i, (Timestamp) _obj);
 		}
 		else if (_obj instanceof String) {
 			setString(_i, (String) _obj);
@@ -416,12 +436,12 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
     public void setCharacterStream(int _i, Reader _r, int _len) throws SQLException
 	{
 		checkIndex(_i);
-		// Like the byte streams, this makes a single read; any characters not filled in stay as
-		// the NUL character.
+		// Like the byte streams, this reads to _len characters or the end of the reader.
 		char  c[] = new char[_len];
-		try         { _r.read(c, 0, _len);                  }
+		int n = 0, r;
+		try         { while (n < _len && (r = _r.read(c, n, _len - n)) > 0) n += r; }
 		catch (IOException _ex ) { throw OdxCLJException.error(_ex); }
-		m_values[_i-1] = prepValue(new String(c));
+		m_values[_i-1] = prepValue(new String(c, 0, n));
 	}
 
 	public void setRef(int _i, Ref _ref) throws SQLException {
@@ -443,15 +463,18 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
     	if (m_resultSet==null) executeQuery();
     	return m_resultSet.getMetaData(); }
     /**
-     * The calendar argument is ignored here; the value's own toString is used, as in the
-     * two-argument form.
+     * The value is written in the calendar's zone, in the text form of the two-argument form.
      */
     public void setDate(int _i, Date _date, Calendar _cal) throws SQLException {
-    	setDate(_i, _date); }
+    	setString(_i, inZone("yyyy-MM-dd", _date, _cal)); }
     public void setTime(int _i, Time _time, Calendar _cal) throws SQLException {
-    	setTime(_i, _time); }
+    	setString(_i, inZone("HH:mm:ss", _time, _cal)); }
     public void setTimestamp(int _i, Timestamp _stamp, Calendar _cal) throws SQLException {
-    	setTimestamp(_i, _stamp);                   }
+    	String s = _stamp.toString();
+    	setString(_i, inZone("yyyy-MM-dd HH:mm:ss", _stamp, _cal) + s.substring(s.lastIndexOf('.'))); }
+    private String inZone(String _pattern, java.util.Date _value, Calendar _cal) {
+    	SimpleDateFormat f = new SimpleDateFormat(_pattern, Locale.ROOT);
+    	f.setTimeZone(_cal.getTimeZone()); return f.format(_value); }
     public void setNull(int _i, int _k, String _s) throws SQLException {
     	checkIndex(_i);
     	                                       m_values[_i-1] = "NULL";           } 

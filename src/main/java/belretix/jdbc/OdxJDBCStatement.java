@@ -8,6 +8,7 @@ import java.sql.SQLFeatureNotSupportedException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import belretix.client.OdxCLJConnection;
@@ -228,7 +229,7 @@ public class OdxJDBCStatement implements Statement{
       m_resultSet = new OdxJDBCResultSet(this,oaResultSet);
       m_returnedResultSet = m_resultSet;
     }
-    m_updateCount = m_oaStatement.getUpdateCount();
+    m_updateCount = (oaResultSet != null) ? -1 : m_oaStatement.getUpdateCount();
     // True only when a result set exists; the caller then reads it once through getResultSet().
     return oaResultSet != null;
   }
@@ -291,11 +292,12 @@ public class OdxJDBCStatement implements Statement{
   }
   
   /**
-   * Reports true only while execute()'s result set has not yet been taken, so there is never a
-   * second result to move to.
+   * There is never a second result to move to: the current one is closed, getUpdateCount() then
+   * gives -1, and the answer is false.
    */
   public boolean getMoreResults() throws SQLException {
-    return m_returnedResultSet != null;
+    closeResultSet();
+    return false;
   }
 
   public void setFetchDirection(int direction) throws SQLException {
@@ -354,24 +356,24 @@ public class OdxJDBCStatement implements Statement{
       if (m_sqlBatch.size() == 0) {
         throw OdxCLJException.error(25522);
       }
-      // The lock covers only sizing and iterator creation; the statements themselves run outside
-      // it.
+      // The lock covers only sizing, copying and emptying the batch; the statements themselves run
+      // outside it.
       updcounts = new int[m_sqlBatch.size()];
-      sqlIterator = m_sqlBatch.iterator();
+      sqlIterator = new ArrayList<String>(m_sqlBatch).iterator();
+      m_sqlBatch.clear();
     }
     try {
       while (sqlIterator.hasNext()) {
-        // Counts are kept per entry, so a BatchUpdateException carries the counts of entries that
-        // already ran, with the rest left at 0.
+        // Counts are kept per entry, so a BatchUpdateException carries the counts of the entries
+        // that ran before the failing one.
         updcounts[index] = executeUpdate(sqlIterator.next());
         // a statement that produced a result set cannot be batched
         if (m_resultSet != null) {
           SQLException se = OdxCLJException.error(25515);
           e = new BatchUpdateException(se.getMessage(),se.getSQLState(),
-              se.getErrorCode(),updcounts);
+              se.getErrorCode(),Arrays.copyOf(updcounts,index));
           e.setNextException(se);
-          // The count for the failing entry is already stored, yet the loop stops at once and
-          // later entries are never executed.
+          // The loop stops at once and later entries are never executed.
           break;
         }
         index++;                    
@@ -381,7 +383,7 @@ public class OdxJDBCStatement implements Statement{
       // Any failure ends the batch, and the original exception is chained behind the
       // BatchUpdateException.
       e = new BatchUpdateException(se.getMessage(),se.getSQLState(),
-          se.getErrorCode(),updcounts);
+          se.getErrorCode(),Arrays.copyOf(updcounts,index));
       e.setNextException(se);
     }
     if (e != null) throw e;

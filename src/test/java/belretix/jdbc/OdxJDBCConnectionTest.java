@@ -28,12 +28,15 @@ class OdxJDBCConnectionTest
 		{
 			SQLException ex = assertThrows(SQLException.class, () -> strict.setAutoCommit(false));
 			assertEquals(25509, ex.getErrorCode());
+			ex = assertThrows(SQLException.class, () -> strict.createStatement().setEscapeProcessing(true));
+			assertEquals(25500, ex.getErrorCode());
 		}
 		SQLException ex = assertThrows(SQLException.class, () -> DriverManager.getConnection(url + ";strict;relaxed"));
 		assertEquals(11104, ex.getErrorCode());
 
 		Connection conn = DriverManager.getConnection(url + ";relaxed");
 		conn.setAutoCommit(false);
+		conn.createStatement().setEscapeProcessing(true);
 		assertEquals(dir.resolve("test.xml").toAbsolutePath().toString(), conn.getCatalog());
 		conn.close();
 		ex = assertThrows(SQLException.class, () -> conn.createStatement());

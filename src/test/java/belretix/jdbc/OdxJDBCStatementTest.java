@@ -5,11 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +36,16 @@ class OdxJDBCStatementTest
 			assertEquals(2, stmt.executeUpdate("UPDATE T14 SET A = A + 10 WHERE A > 1"));
 			assertFalse(stmt.execute("DELETE FROM T14 WHERE A = 1"));
 			assertEquals(1, stmt.getUpdateCount());
+			assertFalse(stmt.getMoreResults());
+			assertEquals(-1, stmt.getUpdateCount());
+			assertTrue(stmt.execute("SELECT A FROM T14"));
+			assertEquals(-1, stmt.getUpdateCount());
+			assertFalse(stmt.getMoreResults());
+			// the zone is kept as given, so the timestamp is read in Tokyo time
+			stmt.execute("set TIMEZONE Asia/Tokyo");
+			ResultSet rs = stmt.executeQuery("SELECT TIMESTAMP '2024-01-02 03:04:05'");
+			assertTrue(rs.next());
+			assertEquals(Instant.parse("2024-01-01T18:04:05Z"), rs.getTimestamp(1).toInstant());
 			SQLException ex = assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO NO_SUCH_TABLE VALUES (1)"));
 			assertNotEquals(0, ex.getErrorCode());
 			assertFalse(ex.getMessage().isBlank());
