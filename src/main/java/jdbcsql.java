@@ -406,7 +406,7 @@ public class jdbcsql implements Runnable
         "QUALIFY_MODE",
         "REDEF_ROWIDS",
         "REDEFROWIDS",
-        "REQUIRED_OPTIMIZATIONS",
+        "REQUIRED_OPTIMIZATION",
         "SQL_SYNTAX",
         "TIMEOUT",
         "TIMEZONE",
@@ -702,9 +702,8 @@ public class jdbcsql implements Runnable
                 {
                     String key = (String)keyEnum.nextElement();
                     String value = props.getProperty(key);
-                    // Values wrapped in double quotes are unquoted. An empty value makes charAt(0)
-                    // throw.
-                    if(value.charAt(0) == '"' &&
+                    // Values wrapped in double quotes are unquoted.
+                    if(value.length() > 1 && value.charAt(0) == '"' &&
                         value.charAt(value.length()-1) == '"')
                     {
                         props.setProperty(key,
@@ -903,7 +902,7 @@ public class jdbcsql implements Runnable
 
     public void cancel()
     {
-        Thread.currentThread().interrupt();
+        m_error = true;
     }
 
     public void incrementTestCount()
@@ -1483,7 +1482,7 @@ public class jdbcsql implements Runnable
      */
     private void printUntilEndOfPage(int minumumLines)
     {
-        if(m_output == null)
+        if(m_output == null && !m_benchmark)
         {
             while(m_lineNumber+minumumLines+1 < m_pageLength)
                 printString();
@@ -1562,7 +1561,7 @@ public class jdbcsql implements Runnable
             if(m_useFiles.size() != 0)
             {
                 if(m_useFiles.size() == 1 && !m_benchmark &&
-                    m_useThreadCount == 1 && m_fileThreadCount == 1 &&
+                    m_useThreadCount == 1 && m_fileThreadCount == 1 && m_useRepeat == 1 &&
                     m_progress == PROGRESS_DEFAULT)
                     runUseFileInteractive(null);
                 else
@@ -1799,8 +1798,8 @@ public class jdbcsql implements Runnable
 
     /**
      * Runs one input line. benchmark mode is changed for the length of the command, for TIMERONLY,
-     * and restored afterwards. When the timer is on, the elapsed time is printed after each
-     * command that set m_startTimer.
+     * and restored afterwards; SET BENCHMARK keeps the value it sets. When the timer is on, the
+     * elapsed time is printed after each command that set m_startTimer.
      */
     private void executeInput(StringBuilder input, String line,
         boolean[] multiLine)
@@ -1878,7 +1877,9 @@ public class jdbcsql implements Runnable
                         "of SET options");
                     break;
                 }
+                m_benchmark = savedRunMode;
                 executeSet(options);
+                savedRunMode = m_benchmark;
                 break;
             case CMD_USE:
                 if(options == null)
@@ -1978,7 +1979,7 @@ public class jdbcsql implements Runnable
                     m_useCommand = options;
                     parseUse(options);
                     if(m_useFiles.size() == 1 && !tempMode &&
-                        fileThreads == 1 && threadsPerFile == 1 &&
+                        fileThreads == 1 && threadsPerFile == 1 && repeat == 1 &&
                         progress == PROGRESS_DEFAULT)
                     {
                         runUseFileInteractive(null);
@@ -1991,13 +1992,17 @@ public class jdbcsql implements Runnable
                 }
                 else
                 {
-                    // Not interactive: run the files in a single thread,
-                    // writing to this program's output.
+                    // Not interactive: run the files in a single thread, connected to this
+                    // object's connection string and writing to this program's output.
                     jdbcsql use = new jdbcsql();
                     use.parseUse(options);
                     use.useFile(null, null, this, tempMode, 1, timer, timerOnly);
+                    use.m_output = m_output;
+                    if(m_connectionString != null)
+                        use.executeConnect(m_connectionString);
                     use.exit(true);
                     use.runUseFileInteractive(m_output);
+                    use.executeDisconnect(true);
                 }
                 break;
             case CMD_VERSIONS:
@@ -2918,8 +2923,8 @@ public class jdbcsql implements Runnable
     }
 
     /**
-     * Runs the command through the platform shell. Only standard output is copied to the console,
-     * and the call waits for the command to finish.
+     * Runs the command through the platform shell. Standard output and standard error are copied
+     * to the console, and the call waits for the command to finish.
      */
     private void executeShellCommand(String command) throws Exception
     {
@@ -2935,7 +2940,7 @@ public class jdbcsql implements Runnable
             shell[1] = "-c";
         }
         shell[2] = command;
-        Process process = Runtime.getRuntime().exec(shell);
+        Process process = new ProcessBuilder(shell).redirectErrorStream(true).start();
         Thread consumer = new Thread(new ShellOutputConsumer(process.getInputStream()));
         consumer.start();
         process.waitFor();
@@ -2975,8 +2980,7 @@ public class jdbcsql implements Runnable
                     if(stopIndex != errorIndex &&
                         !import_files[stopIndex].exit())
                     {
-                        // cancel() interrupts the calling thread, not the target's thread, so it
-                        // does not stop the other files' threads directly.
+                        // cancel() sets the target's error flag, which stops its file and workers.
                         import_files[stopIndex].cancel();
                     }
                 }
@@ -3933,13 +3937,13 @@ public class jdbcsql implements Runnable
         {
             String qualify = upSql.substring(8).trim();
             int blank = qualify.indexOf(' ');
-            if(blank == -1)
+            if(blank == -1 && qualify.charAt(0) != '(')
             {
                 Table = qualify;
             }
             else
             {
-                String table = qualify.substring(0, blank).trim();
+                String table = (blank == -1 ? qualify : qualify.substring(0, blank)).trim();
                 if(table.charAt(0) == '(')
                 {
                     if(table.endsWith(")"))
@@ -3947,9 +3951,7 @@ public class jdbcsql implements Runnable
                         OwnerTable = table.substring(1, table.length()-1);
                         qualify = qualify.substring(blank).trim();
                         blank = qualify.indexOf(' ');
-                        // If nothing follows "(owner) table", indexOf returns -1 and substring
-                        // throws.
-                        Table = qualify.substring(0, blank).trim();
+                        Table = (blank == -1 ? qualify : qualify.substring(0, blank)).trim();
                     }
                     else
                     {
@@ -4683,8 +4685,7 @@ public class jdbcsql implements Runnable
      * Splits off any "[host:port]" prefix and any "&options" suffix. The options are returned
      * through parameterized and are not part of the result. A relative file name with no extension
      * is tried as .dsn, then as .xml, then as given, and the absolute path is returned. A name
-     * starting with '{', an absolute path, or "belretix" is returned unchanged with its options
-     * still attached.
+     * starting with '{', an absolute path, or "belretix" is returned as given, without its options.
      */
     private String parseConnectionString(String target, StringBuilder parameterized) throws IOException
     {
@@ -4727,7 +4728,7 @@ public class jdbcsql implements Runnable
             else
                 return(getAbsolutePath(targetFile.getPath()));
         }
-        return(target);
+        return(hostAndPort != null ? hostAndPort + remoteHost : remoteHost);
     }
 
     /**
@@ -4824,7 +4825,8 @@ public class jdbcsql implements Runnable
 
     /**
      * Runs the use files one after another in the current thread. m_exit is saved and restored so
-     * that an EXIT inside a file does not end the caller's session.
+     * that an EXIT inside a file does not end the caller's session; an error under the exit policy
+     * does end it.
      */
     private void runUseFileInteractive(PrintWriter printer) throws Exception
     {
@@ -4839,7 +4841,7 @@ public class jdbcsql implements Runnable
             runUseFileSingleThread(false);
         }
         m_output = null;
-        m_exit = savedRunMode;
+        m_exit = savedRunMode || (m_error && m_onError == ON_ERROR_EXIT);
     }
 
     private void runUseFileSingleThread(boolean countAndDocumentTests) throws Exception
@@ -4899,6 +4901,7 @@ public class jdbcsql implements Runnable
                 new File(String.format("%s.%d", m_logFile.getAbsolutePath(), i+1)), 
                 this, m_benchmark, 1, m_timer, m_timerOnly);
             application.runType(RUN_COMMANDS);
+            application.m_testDirExist = m_testDirExist;
             commandThreads[i] = new Thread(application);
             commandThreads[i].start();
             // If a worker that has already started has finished, perhaps through an early error,

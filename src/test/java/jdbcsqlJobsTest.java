@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -69,11 +71,14 @@ class jdbcsqlJobsTest {
 			+ "DISCONNECT;\n"
 			+ "CONNECT TO " + rel.resolve("test") + " WITH strict\n"
 			+ "CONNECT [localhost:7555]" + rel.resolve("test.xml") + "&relaxed;\n"
+			+ "CONNECT " + env + "&relaxed;\n"
 			+ "CONNECT " + dir.resolve("nothere.xml") + "\n"
 			+ "EXIT\n");
 		assertTrue(out.contains("Connected to " + shown.resolve("e.dsn") + "\n> Disconnected\n"), out);
 		assertTrue(out.contains("Connected to " + shown.resolve("test.xml") + "\n"), out);
 		assertTrue(out.contains("Connected to [localhost:7555]" + shown.resolve("test.xml") + "\n"), out);
+		// An absolute path keeps its options apart from the target, as a relative name does.
+		assertTrue(out.contains("Connected to " + env + "\n"), out);
 		assertTrue(out.contains("*E* Environment file " + dir.resolve("nothere.xml") + " not found"), out);
 	}
 
@@ -132,7 +137,7 @@ class jdbcsqlJobsTest {
 
 	@Test
 	void job5SetOptionsKeptOverReconnect() {
-		String out = run("SET PAGELENGTH 0\n"
+		String out = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run("SET PAGELENGTH 0\n"
 			+ "CONNECT " + env + "\n"
 			+ "CREATE TABLE s (id INTEGER);\n"
 			+ "INSERT INTO s VALUES (1);\n"
@@ -142,16 +147,28 @@ class jdbcsqlJobsTest {
 			+ "DISCONNECT\n"
 			+ "CONNECT " + env + "\n"
 			+ "SELECT id FROM s;\n"
+			+ "SET BENCHMARK ON\n"
+			+ "SELECT id AS bench FROM s;\n"
+			+ "SET BENCHMARK OFF\n"
+			+ "SET DEFAULTS\n"
+			+ "SET TIMER ON\n"
+			+ "SET TIMERONLY ON\n"
+			+ "SELECT id AS tonly FROM s;\n"
 			+ "SET DEFAULTS\n"
 			+ "SET PAGELENGTH 0\n"
 			+ "SELECT id FROM s;\n"
+			+ "SET REQUIRED_OPTIMIZATION DEFAULT\n"
 			+ "SET NOSUCH 1\n"
 			+ "DROP TABLE s;\n"
-			+ "EXIT\n");
+			+ "EXIT\n"));
 		int replayed = out.indexOf("2 rows returned");
 		assertTrue(replayed > out.lastIndexOf("Connected to"), out);
 		assertTrue(out.indexOf("4 rows returned") > replayed, out);
 		assertTrue(out.contains("*E* Unrecognized SET option [NOSUCH 1]."), out);
+		assertEquals(1, count(out, "Unrecognized SET option"), out);
+		// Benchmark and timer-only modes print no data, at the default page length too.
+		assertFalse(out.contains("BENCH") || out.contains("TONLY"), out);
+		assertEquals(1, count(out, "> Elapsed "), out);
 	}
 
 	@Test
@@ -159,8 +176,9 @@ class jdbcsqlJobsTest {
 		Files.writeString(dir.resolve("a.sql"), "CONNECT " + env + "\n"
 			+ ";<COMMON>\nSET NULL_INDICATORS ~\n;<END_COMMON>\n"
 			+ "SET PAGELENGTH 0\n"
-			+ ";<TEST=1>\nSELECT id AS n1 FROM u;\n"
-			+ ";<TEST=2>\nSELECT id AS n2\n  FROM u;\n");
+			+ ";<TEST=1>\nSELECT id AS n1 FROM u;\nUSE " + dir.resolve("c.sql") + "\n"
+			+ ";<TEST=2>\nSELECT id AS n2\n  FROM u;\nSELECT * FROM nosuch;\nSELECT id AS n4 FROM u;\n");
+		Files.writeString(dir.resolve("c.sql"), "SELECT id AS n5 FROM u;\n");
 		// b.sql has no CONNECT: its threads connect to the target of the session that runs it.
 		Files.writeString(dir.resolve("b.sql"), "SET PAGELENGTH 0\n"
 			+ "SELECT id AS n3\n  FROM u;\n");
@@ -169,13 +187,16 @@ class jdbcsqlJobsTest {
 			+ "CONNECT " + env + "\n"
 			+ "CREATE TABLE u (id INTEGER);\n"
 			+ "INSERT INTO u VALUES (7);\n"
+			+ "SET ERRORS CONTINUE\n"
 			+ "USE a.sql, b.sql WITH FILES=2 THREADS=2\n"
+			+ "SET ERRORS ABORT\n"
+			+ "USE b.sql WITH REPEAT=2\n"
 			+ "CONNECT nothere.xml\n"
 			+ "CONNECT test.xml\n"
 			+ "USE b.sql\n"
 			+ "CD " + Paths.get(System.getProperty("user.dir")).toAbsolutePath() + "\n"
 			+ "EXIT\n");
-		assertTrue(out.contains(" Total (2 files)"), out);
+		assertEquals(2, count(out, " Total (2 files)"), out);
 		// Names resolve in the folder CD went to, and a USE after an error still runs its file.
 		assertTrue(out.contains("*E* Environment file " + dir.resolve("nothere.xml") + " not found"), out);
 		assertTrue(out.contains("\n> SELECT id AS n3\n>>   FROM u;\n\nN3\n"), out);
@@ -185,7 +206,10 @@ class jdbcsqlJobsTest {
 		assertEquals(1, count(a, "\nN1\n"), a);
 		assertEquals(1, count(a, "\nN2\n"), a);
 		assertEquals(1, count(b, "\nN3\n"), b);
-		assertFalse((a + b).contains("*E*"), a + b);
+		// The error skips the rest of its <TEST> in a worker; a nested USE there runs connected.
+		assertEquals(0, count(a, "\nN4\n"), a);
+		assertEquals(1, count(a, "\nN5\n"), a);
+		assertEquals(1, count(a + b, "*E*"), a + b);
 
 		String bench = run("EXIT\n", "-use=" + dir.resolve("a.sql") + "," + dir.resolve("b.sql"),
 			"-files=2", "-threads=2", "-benchmark");

@@ -68,15 +68,26 @@ class jdbcsqlToolsTest
 	{
 		Path sub = Files.createDirectory(dir.resolve("sub"));
 		Files.writeString(sub.resolve("bad.sql"), "select * from nosuch;\nselect 42 as answer from dual;\n");
-		String cmd = "-cmd=CD " + sub + ";PWD;!echo hi;SLEEP 0;select 7 as seven from dual;USE bad.sql;CD "
+		String cmd = "-cmd=CD " + sub + ";PWD;!echo hi;!echo oops 1>&2;SLEEP 0;select 7 as seven from dual;USE bad.sql;CD "
 			+ System.getProperty("user.dir");
 		List<String> out = run("SLEEP 1\nQUIT\n", env, cmd, "-termination=off", "-errors=continue", "-exit");
 		assertEquals(2, count(out, sub.toString()), out.toString());
 		assertTrue(out.contains("hi"));
+		assertEquals(1, count(out, "oops"));
 		assertTrue(out.contains("Slept 0 seconds"));
 		assertEquals(1, count(out, "SEVEN"));
 		assertEquals(1, count(out, "ANSWER"));
 		assertFalse(out.contains("Slept 1 second"));
+
+		// ERRORS EXIT ends the session after a single -use file, and stops the other files of a USE.
+		out = run("select 8 as after from dual;\nQUIT\n", env, "-errors=exit", "-use=" + sub.resolve("bad.sql"));
+		assertEquals(0, count(out, "AFTER"), out.toString());
+		Files.writeString(sub.resolve("late.sql"), "SLEEP 1\nselect * from nosuch;\n");
+		Files.writeString(sub.resolve("slow.sql"), "SLEEP 3\nselect 9 as late from dual;\n");
+		run("CD " + sub + "\nUSE late.sql, slow.sql WITH FILES=2\nQUIT\n", env, "-errors=exit");
+		run("CD " + System.getProperty("user.dir") + "\nQUIT\n");
+		String slow = Files.readString(sub.resolve("log/slow.sql"));
+		assertTrue(slow.contains("Slept 3 seconds") && !slow.contains("LATE"), slow);
 	}
 
 	@Test
@@ -84,7 +95,7 @@ class jdbcsqlToolsTest
 	{
 		Path props = dir.resolve("pool.properties");
 		Files.writeString(props, "factory=org.apache.commons.dbcp.BasicDataSourceFactory\n"
-			+ "driverClassName=belretix.jdbc.OdxJDBCDriver\nurl=jdbc:belretix:" + env.replace("\\", "/") + "\n");
+			+ "driverClassName=belretix.jdbc.OdxJDBCDriver\npassword=\nurl=jdbc:belretix:" + env.replace("\\", "/") + "\n");
 		List<String> out = run("create table pt (a int);\ninsert into pt values (7);\nSET POOL q=" + props
 			+ "\nCONNECT q\nselect * from pt;\nCONNECT " + props + "\nselect * from pt;\nEXIT\n",
 			"p", "-pool=p=" + props);
@@ -109,10 +120,12 @@ class jdbcsqlToolsTest
 	{
 		List<String> out = run("create table qt (a int);\ninsert into qt values (1), (2), (3);\n"
 			+ "QUALIFY qt WHERE a > 2;\nQUALIFY qt WHERE a > 1;\nSET QUALIFY_COUNTS PARENT PREINTERSECT\n"
-			+ "QUALIFY qt WHERE a > 1;\nEXIT\n", env);
+			+ "QUALIFY qt WHERE a > 1;\nQUALIFY (qt) qt;\nQUALIFY (qx)qt;\nEXIT\n", env);
 		assertEquals(1, count(out, "> 1 QT record qualifies"), out.toString());
 		assertEquals(1, count(out, "> 2 QT records qualify"));
 		assertEquals(1, count(out, "> 2 QT (2 Parent) (2 Pre-intersect) records qualify"));
+		assertEquals(1, count(out, "> 3 QT (3 Pre-intersect) records qualify"));
+		assertEquals(1, count(out, "> 3 QT (3 QX) (3 Pre-intersect) records qualify"));
 	}
 
 	@Test
