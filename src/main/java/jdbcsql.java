@@ -4952,7 +4952,7 @@ public class jdbcsql implements Runnable
             // Each pass claims the next unit of work from the parent's shared line table under the
             // parent's lock, then runs that unit's lines outside the lock. Several threads read
             // the same file this way, and each unit is run by only one of them.
-            while(!Thread.currentThread().isInterrupted() && !m_exit && !m_error)
+            while(!Thread.currentThread().isInterrupted() && !m_exit)
             {
                 boolean found = false;
                 boolean common_start = false;

@@ -83,10 +83,10 @@ class jdbcsqlToolsTest
 		out = run("select 8 as after from dual;\nQUIT\n", env, "-errors=exit", "-use=" + sub.resolve("bad.sql"));
 		assertEquals(0, count(out, "AFTER"), out.toString());
 		Files.writeString(sub.resolve("late.sql"), "SLEEP 1\nselect * from nosuch;\n");
-		Files.writeString(sub.resolve("slow.sql"), "SLEEP 3\nselect 9 as late from dual;\n");
-		run("CD " + sub + "\nUSE late.sql, slow.sql WITH FILES=2\nQUIT\n", env, "-errors=exit");
+		Files.writeString(sub.resolve("slow.sql"), "SLEEP 3\nSLEEP 3\nselect 9 as late from dual;\n");
+		run("CD " + sub + "\nUSE late.sql, slow.sql WITH FILES=2 THREADS=2\nQUIT\n", env, "-errors=exit");
 		run("CD " + System.getProperty("user.dir") + "\nQUIT\n");
-		String slow = Files.readString(sub.resolve("log/slow.sql"));
+		String slow = Files.readString(sub.resolve("log/slow.sql.1")) + Files.readString(sub.resolve("log/slow.sql.2"));
 		assertTrue(slow.contains("Slept 3 seconds") && !slow.contains("LATE"), slow);
 	}
 

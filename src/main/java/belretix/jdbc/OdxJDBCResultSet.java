@@ -129,7 +129,7 @@ public class OdxJDBCResultSet implements ResultSet {
   }
 
   /**
-   * The calendar argument is ignored, as in OdxJDBCPreparedStatement.
+   * The calendar argument is ignored.
    */
   public Date getDate(int columnIndex, Calendar cal) throws SQLException { return getDate(columnIndex); }
   public Time getTime(int columnIndex, Calendar cal) throws SQLException { return getTime(columnIndex); }
