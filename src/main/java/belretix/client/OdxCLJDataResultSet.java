@@ -223,7 +223,8 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
       try {
         date = DateFormat.getDateInstance().parse(m_updateBuffer[column]);
       } catch (java.text.ParseException e) {
-        return 0;
+        // updateDate, updateTime and updateTimestamp leave their value pending as milliseconds
+        return Long.valueOf(m_updateBuffer[column]);
       }
 
       return date.getTime();
@@ -767,6 +768,12 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
 
     }
 
+    // Row 0, or a negative row before the first, moves before the first row
+    if (row <= 0) {
+      this.beforeFirst();
+      return false;
+    }
+
     // Move row sets backwards if required
     while (row < m_fetchStartRow) {
       this.setRowset(m_rowsetIndex - 1);
@@ -999,17 +1006,18 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
           int[] oatimestamp = null;
 
           if (m_updateBuffer[column] != null) {
-            java.util.Calendar calendar = java.util.Calendar.getInstance();
+            // The fields as getValueTimestamp reads them: session zone, month 1-12, nanoseconds
+            java.util.Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(m_status.getTimezone()));
             calendar.setTime(new java.sql.Date(Long.valueOf(m_updateBuffer[column])));
 
             oatimestamp = new int[7];
             oatimestamp[0] = calendar.get(Calendar.YEAR);
-            oatimestamp[1] = calendar.get(Calendar.MONTH);
+            oatimestamp[1] = calendar.get(Calendar.MONTH) + 1;
             oatimestamp[2] = calendar.get(Calendar.DATE);
-            oatimestamp[3] = calendar.get(Calendar.HOUR);
+            oatimestamp[3] = calendar.get(Calendar.HOUR_OF_DAY);
             oatimestamp[4] = calendar.get(Calendar.MINUTE);
             oatimestamp[5] = calendar.get(Calendar.SECOND);
-            oatimestamp[6] = calendar.get(Calendar.MILLISECOND);
+            oatimestamp[6] = calendar.get(Calendar.MILLISECOND) * 1000000;
           }
 
           OdxCLJNative.updateColumnValueTimestamp(m_fetchBuffer, m_oaResult, bufferRow, column, m_rowSize, oatimestamp, m_endian);

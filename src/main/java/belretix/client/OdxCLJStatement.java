@@ -262,7 +262,9 @@ public final class OdxCLJStatement {
   public void cancel() throws SQLException {
     trace("cancel");
     checkStatement();
-    m_status.cancel();
+    // Nothing runs while no connection is held, so there is nothing to cancel then
+    OdxCLJStatus status = m_status;
+    if (status != null) status.cancel();
   }
 
   /**

@@ -316,8 +316,8 @@ public class OdxCLJStatus {
   }
 
   private void setDefaultTimezone() {
-    m_timezone = new String(OdxCLJNative.getTimezone(m_instance));
-    if (m_timezone == null) m_timezone = "";
+    byte[] timezone = OdxCLJNative.getTimezone(m_instance);
+    m_timezone = (timezone == null) ? "" : new String(timezone);
   }
 
   protected void fetch(byte[] dat, byte[] ind, int row, byte[] blbData) throws SQLException {

@@ -45,8 +45,8 @@ public final class OdxCLJTrace
 	public static void initialize()
 	{
 		// Picks up a DriverManager log writer set after class load, but never replaces a writer
-		// already in use.
-		if ( !isTrace() )
+		// already set, even while setTrace( false ) keeps it quiet.
+		if ( m_writer == null )
 			setLogWriter( DriverManager.getLogWriter() );
 	}
 

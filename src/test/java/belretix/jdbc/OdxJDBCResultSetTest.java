@@ -138,6 +138,8 @@ class OdxJDBCResultSetTest
 			assertTrue(rs.last());
 			assertTrue(rs.absolute(-2));
 			assertEquals(4, rs.getInt(1));
+			assertFalse(rs.absolute(0));
+			assertTrue(rs.isBeforeFirst());
 			assertTrue(rs.first());
 			assertEquals(1, rs.getInt(1));
 
@@ -179,6 +181,8 @@ class OdxJDBCResultSetTest
 			assertEquals(3, check.getInt(1));
 			assertEquals("c", check.getString(2).trim());
 			assertFalse(check.next());
+			// a computed column cannot be updated, so the result is read only
+			assertEquals(ResultSet.CONCUR_READ_ONLY, stmt.executeQuery("SELECT ID, ID + 1 FROM T17").getConcurrency());
 		}
 	}
 }
