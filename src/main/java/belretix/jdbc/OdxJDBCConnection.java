@@ -79,8 +79,8 @@ implements java.sql.Connection
 	throws SQLException
 	{
 		trace( "closeStatements" );
-		// The same lock guards adding statements, so none can be added while the list is being
-		// closed and cleared.
+		// The same lock guards adding and removing statements, so none can be added while the list
+		// is being closed and cleared.
 		synchronized ( m_jdbcStatements )
 		{
 			java.util.ListIterator<OdxJDBCStatement> it = m_jdbcStatements.listIterator();
@@ -89,6 +89,14 @@ implements java.sql.Connection
 			while ( it.hasNext() )
 				( ( OdxJDBCStatement )(it.next() ) ).connectionClosed();
 			m_jdbcStatements.clear();
+		}
+	}
+
+	protected void removeStatement( OdxJDBCStatement stmt )
+	{
+		synchronized ( m_jdbcStatements )
+		{
+			m_jdbcStatements.remove( stmt );
 		}
 	}
 

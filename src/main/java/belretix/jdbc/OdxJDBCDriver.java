@@ -24,7 +24,8 @@ public final class OdxJDBCDriver
 	static private String DRIVER_PREFIX="jdbc:belretix:driver:";
 	static private String ROUTER_PREFIX="jdbc:belretix:router:";
 	static private boolean DEFAULT_STRICT_CHECK = false;
-	private boolean	m_strictCheck;
+	// Per thread: threads connecting at once through the one registered driver keep their own mode.
+	private final ThreadLocal<Boolean>	m_strictCheck;
 
 	static
 	{
@@ -42,7 +43,7 @@ public final class OdxJDBCDriver
 
 	public OdxJDBCDriver()
 	{
-		m_strictCheck = DEFAULT_STRICT_CHECK;
+		m_strictCheck = ThreadLocal.withInitial( () -> DEFAULT_STRICT_CHECK );
 	}
 
 	/**
@@ -64,7 +65,7 @@ public final class OdxJDBCDriver
 				String trimurl = url.substring( ROUTER_PREFIX.length() );
 				trimurl = checkForConnectOptions( trimurl );
 				OdxJDBCRouterConnection connect = new OdxJDBCRouterConnection();
-				connect.open( translatePath( trimurl ), info, m_strictCheck );
+				connect.open( translatePath( trimurl ), info, m_strictCheck.get() );
 				return connect;
 			}
 			if ( lurl.startsWith( DRIVER_PREFIX ) )
@@ -72,7 +73,7 @@ public final class OdxJDBCDriver
 				String trimurl = url.substring( DRIVER_PREFIX.length() );
 				trimurl = checkForConnectOptions( trimurl );
 				OdxJDBCConnection connect = new OdxJDBCConnection();
-				connect.open( translatePath( trimurl ), info, m_strictCheck );
+				connect.open( translatePath( trimurl ), info, m_strictCheck.get() );
 				return connect;
 			}
 			else if ( lurl.startsWith( SUBNAME_PREFIX ) )
@@ -80,7 +81,7 @@ public final class OdxJDBCDriver
 				String trimurl = url.substring( SUBNAME_PREFIX.length() );
 				trimurl = checkForConnectOptions( trimurl );
 				OdxJDBCConnection connect = new OdxJDBCConnection();
-				connect.open( translatePath( trimurl ), info, m_strictCheck );
+				connect.open( translatePath( trimurl ), info, m_strictCheck.get() );
 				return connect;
 			}
 		}
@@ -166,7 +167,7 @@ public final class OdxJDBCDriver
     private String checkForConnectOptions(String path) throws SQLException
     {
     	String s = null;
-		m_strictCheck = DEFAULT_STRICT_CHECK;
+		m_strictCheck.set( DEFAULT_STRICT_CHECK );
 		boolean checked = false;
 		int left = 0;
     	while ( ( left = path.indexOf( ';', left ) ) >= 0 )
@@ -181,14 +182,14 @@ public final class OdxJDBCDriver
 				// Giving both strict and relaxed, or either one twice, is an error.
 				if ( checked )
 				    throw OdxCLJException.error( 11104 );
-				m_strictCheck = true;
+				m_strictCheck.set( true );
 				checked = true;
 			}
 			else if ( s.compareToIgnoreCase( "relaxed" ) == 0 )
 			{
 				if ( checked )
 					throw OdxCLJException.error( 11104 );
-				m_strictCheck = false;
+				m_strictCheck.set( false );
 				checked = true;
 			}
 			else

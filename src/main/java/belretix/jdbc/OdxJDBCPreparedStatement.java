@@ -276,8 +276,7 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 	 */
 	@SuppressWarnings("deprecation")
 	public void setObject(int _i, Object _obj, int _type, int _k) throws SQLException {
-		// Type codes not listed in any case fall through without binding anything, leaving the
-		// parameter unchanged.
+		// Type codes not listed in any case are refused with 25524, like the unsupported ones.
 		switch (_type) {
 		/* Valid types on non-BLOB */
 		case Types.BIGINT
@@ -324,6 +323,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		case Types.NCHAR
 		     :
 		case Types.NVARCHAR
+		     :
+		case Types.LONGNVARCHAR
 		     :
 		case Types.LONGVARCHAR
 			:
@@ -382,6 +383,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		case Types.REF
 		:
 		case Types.STRUCT
+		:
+		default
 		:
 			throw OdxCLJException.error(25524);
 
@@ -451,7 +454,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		// Blob lengths above Integer.MAX_VALUE cannot fit one byte array and raise 25520.
 		checkIndex(_i); long len = _blob.length();
 		if (len > Integer.MAX_VALUE) throw OdxCLJException.error(25520);
-		setBinaryStream(_i, _blob.getBinaryStream(), (int) len);
+		try (InputStream is = _blob.getBinaryStream()) { setBinaryStream(_i, is, (int) len); }
+		catch (IOException _ex) { throw OdxCLJException.error(_ex); }
 	}
     public void setClob(int _i, Clob _clob) throws SQLException {
 		throw OdxCLJException.error(25500); }

@@ -85,11 +85,13 @@ public class OdxJDBCStatement implements Statement{
   }
   
   /**
-   * Guarded so a statement the caller already closed is not closed a second time.
+   * Guarded so a statement the caller already closed is not closed a second time. The connection
+   * is dropped first, as the connection clears its own list of statements.
    */
   protected void connectionClosed() throws SQLException {
     trace("connectionClosed");
     if (m_oaStatement != null) {
+      m_jdbcConnection = null;
       close();
     }
   }
@@ -149,6 +151,8 @@ public class OdxJDBCStatement implements Statement{
       m_oaStatement.close();
       m_oaStatement = null;
     }
+    // The closed statement leaves its connection's list.
+    if (m_jdbcConnection != null) ((OdxJDBCConnection) m_jdbcConnection).removeStatement(this);
     m_jdbcConnection = null;
   }
 

@@ -3,10 +3,12 @@ package belretix.jdbc;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,12 @@ class OdxJDBCConnectionTest
 		Connection conn = DriverManager.getConnection(url + ";relaxed");
 		conn.setAutoCommit(false);
 		conn.createStatement().setEscapeProcessing(true);
+		// closed statements leave the connection's list; the open one stays until the connection closes
+		conn.createStatement().close();
+		conn.prepareStatement("SELECT 1").close();
+		Field statements = OdxJDBCConnection.class.getDeclaredField("m_jdbcStatements");
+		statements.setAccessible(true);
+		assertEquals(1, ((List<?>) statements.get(conn)).size());
 		assertEquals(dir.resolve("test.xml").toAbsolutePath().toString(), conn.getCatalog());
 		conn.close();
 		ex = assertThrows(SQLException.class, () -> conn.createStatement());

@@ -108,6 +108,8 @@ class OdxJDBCPreparedStatementTest
 			vals.setTimestamp(11, ts, cal);
 			vals.setDate(12, new Date(ts.getTime()), cal);
 			vals.setTime(13, new Time(ts.getTime()), cal);
+			// a type code with no binding is refused, not left unbound
+			assertEquals(25524, assertThrows(SQLException.class, () -> vals.setObject(1, "x", Types.ROWID)).getErrorCode());
 			rs = vals.executeQuery();
 			assertTrue(rs.next());
 			assertEquals(42, rs.getLong(1));
