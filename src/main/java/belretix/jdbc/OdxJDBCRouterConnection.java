@@ -234,26 +234,29 @@ public final class OdxJDBCRouterConnection implements Connection {
 
 
         // If the following connection properties are set, apply them on the underlying
-        // connection object.
-        if (m_typeMap != null)
-            conn.setTypeMap(m_typeMap);
+        // connection object. If one is refused, the connection goes back to its pool.
+        try {
+            if (m_typeMap != null)
+                conn.setTypeMap(m_typeMap);
 
-        if (m_autoCommit != null)
-            conn.setAutoCommit(m_autoCommit);
+            if (m_autoCommit != null)
+                conn.setAutoCommit(m_autoCommit);
 
-        if (m_readOnly != null)
-            conn.setReadOnly(m_readOnly);
+            if (m_readOnly != null)
+                conn.setReadOnly(m_readOnly);
 
-        if (m_catalog != null)
-            conn.setCatalog(m_catalog);
+            if (m_catalog != null)
+                conn.setCatalog(m_catalog);
 
-        if (m_level != null)
-            conn.setTransactionIsolation(m_level);
+            if (m_level != null)
+                conn.setTransactionIsolation(m_level);
 
-        if (m_holdability != null)
-            conn.setHoldability(m_holdability);
-
-
+            if (m_holdability != null)
+                conn.setHoldability(m_holdability);
+        } catch (SQLException e) {
+            conn.close();
+            throw e;
+        }
 
         return conn;
     }

@@ -1,7 +1,10 @@
 package belretix.jdbc;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.StringReader;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -143,6 +146,23 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     createStatement(sql);
     for (Parameter parameter : m_parameters.values())
       parameter.set((PreparedStatement) m_statement);
+  }
+
+  //-----------------------------------------------------------------------------------------------
+
+  /**
+   * Read a stream parameter to its length or its end, so that it can be bound again.
+   */
+  private static byte[] readStream(InputStream x, int length) throws java.sql.SQLException
+  {
+    try
+    {
+      return x.readNBytes(length);
+    }
+    catch (IOException e)
+    {
+      throw OdxCLJException.error(e);
+    }
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -436,7 +456,9 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set ASCII stream parameter
-    ((PreparedStatement) m_statement).setAsciiStream(parameterIndex, x, length);
+    byte[] b = readStream(x, length);
+    setParameter(parameterIndex,
+        p -> p.setAsciiStream(parameterIndex, new ByteArrayInputStream(b), length));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -450,7 +472,9 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set Unicode stream parameter
-    ((PreparedStatement) m_statement).setUnicodeStream(parameterIndex, x, length);
+    byte[] b = readStream(x, length);
+    setParameter(parameterIndex,
+        p -> p.setUnicodeStream(parameterIndex, new ByteArrayInputStream(b), length));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -463,7 +487,9 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     checkStatement();
 
     // Set binary stream parameter
-    ((PreparedStatement) m_statement).setBinaryStream(parameterIndex, x, length);
+    byte[] b = readStream(x, length);
+    setParameter(parameterIndex,
+        p -> p.setBinaryStream(parameterIndex, new ByteArrayInputStream(b), length));
   }
 
   //-----------------------------------------------------------------------------------------------
@@ -605,8 +631,21 @@ public final class OdxJDBCRouterPreparedStatement extends OdxJDBCRouterStatement
     // Check statement
     checkStatement();
 
-    // Set character stream parameter
-    ((PreparedStatement) m_statement).setCharacterStream(parameterIndex, reader, length);
+    // Set character stream parameter, read to its length or its end so that it can be bound again
+    char[] c = new char[length];
+    int n = 0, r;
+    try
+    {
+      while (n < length && (r = reader.read(c, n, length - n)) > 0)
+        n += r;
+    }
+    catch (IOException e)
+    {
+      throw OdxCLJException.error(e);
+    }
+    String s = new String(c, 0, n);
+    setParameter(parameterIndex,
+        p -> p.setCharacterStream(parameterIndex, new StringReader(s), length));
   }
 
   //-----------------------------------------------------------------------------------------------

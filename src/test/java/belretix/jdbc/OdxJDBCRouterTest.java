@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -118,8 +119,11 @@ class OdxJDBCRouterTest {
 			PreparedStatement p = c.prepareStatement("INSERT INTO U VALUES (?)");
 			p.setString(1, "p");
 			assertEquals(1, p.executeUpdate());
+			p = c.prepareStatement("INSERT INTO U VALUES (?)");
+			p.setAsciiStream(1, new ByteArrayInputStream(new byte[] { 's' }), 1);
+			assertEquals(1, p.executeUpdate());
 		}
-		assertEquals(2, count(env2, "U"));
+		assertEquals(3, count(env2, "U"));
 	}
 
 	@Test
@@ -146,10 +150,15 @@ class OdxJDBCRouterTest {
 		SQLException e = assertThrows(SQLException.class, () -> router(";RULE=nosuch"));
 		assertEquals("25545 Unknown rule name: nosuch", e.getErrorCode() + " " + e.getMessage());
 		assertEquals(25544, assertThrows(SQLException.class, () -> router(";USER=x")).getErrorCode());
+		// A refused setting returns its pooled connection, so the pool of one serves each statement.
+		Files.writeString(config, Files.readString(config).replace("<servers>", "<global><connectionPooling>"
+				+ "<maxActive>1</maxActive><whenExhaustedAction>FAIL</whenExhaustedAction>"
+				+ "</connectionPooling></global><servers>"));
 		try (Connection c = router(";strict")) {
 			c.setAutoCommit(false);
-			assertEquals(25509, assertThrows(SQLException.class,
-					() -> c.createStatement().execute("SELECT A FROM T")).getErrorCode());
+			for (int i = 0; i < 2; i++)
+				assertEquals(25509, assertThrows(SQLException.class,
+						() -> c.createStatement().execute("SELECT A FROM T")).getErrorCode());
 		}
 		assertEquals(25543, assertThrows(SQLException.class,
 				() -> DriverManager.getConnection("jdbc:belretix:router:" + dir.resolve("none.xml"))).getErrorCode());
