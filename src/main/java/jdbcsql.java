@@ -658,7 +658,7 @@ public class jdbcsql implements Runnable
     public class ConnectionPool
     {
         private String m_propertyFile;
-        private DataSource m_dataSource;
+        private volatile DataSource m_dataSource;
 
         private ConnectionPool(String propertyFile)
         {
@@ -4300,10 +4300,12 @@ public class jdbcsql implements Runnable
         case Types.CLOB:
             Clob clob = m_rs.getClob(column);
             if(!m_rs.wasNull())
-                b = clob.getSubString(0, (int)clob.length()).getBytes();
+                b = clob.getSubString(1, (int)clob.length()).getBytes();
             break;
         default:
             b = m_rs.getBytes(column);
+            if(b == null)
+                b = new byte[0];
             break;
         }
         stopJdbcTimer();

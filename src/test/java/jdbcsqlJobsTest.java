@@ -189,6 +189,7 @@ class jdbcsqlJobsTest {
 			+ "INSERT INTO u VALUES (7);\n"
 			+ "SET ERRORS CONTINUE\n"
 			+ "USE a.sql, b.sql WITH FILES=2 THREADS=2\n"
+			+ "SELECT COUNT(*) AS open_sessions FROM INFORMATION_SCHEMA.SESSIONS;\n"
 			+ "SET ERRORS ABORT\n"
 			+ "USE b.sql WITH REPEAT=2\n"
 			+ "CONNECT nothere.xml\n"
@@ -197,6 +198,8 @@ class jdbcsqlJobsTest {
 			+ "CD " + Paths.get(System.getProperty("user.dir")).toAbsolutePath() + "\n"
 			+ "EXIT\n");
 		assertEquals(2, count(out, " Total (2 files)"), out);
+		// The files' threads close their connections when they end, without a DISCONNECT.
+		assertTrue(out.contains("\nOPEN_SESSIONS\n--------------------\n1\n"), out);
 		// Names resolve in the folder CD went to, and a USE after an error still runs its file.
 		assertTrue(out.contains("*E* Environment file " + dir.resolve("nothere.xml") + " not found"), out);
 		assertTrue(out.contains("\n> SELECT id AS n3\n>>   FROM u;\n\nN3\n"), out);

@@ -103,6 +103,13 @@ class jdbcsqlToolsTest
 		assertTrue(out.contains("Connected to q"));
 		assertTrue(out.contains("Connected to " + props));
 		assertEquals(2, count(out, "1 row returned"));
+
+		// Hex mode through a pool to another driver: a NULL binary value, a CLOB and a BLOB.
+		Path h2 = dir.resolve("h2.properties");
+		Files.writeString(h2, "factory=org.apache.commons.dbcp.BasicDataSourceFactory\ndriverClassName=org.h2.Driver\nurl=jdbc:h2:mem:\n");
+		out = run("CONNECT " + h2 + "\nSET HEX ONLY\nselect cast(null as varbinary(3)) as vb, cast('ab' as clob(4)) as cl,"
+			+ " cast(X'0102' as blob(4)) as bl from dual;\nEXIT\n");
+		assertTrue(out.stream().anyMatch(l -> l.matches(" +6162 +0102 *")), out.toString());
 	}
 
 	@Test
