@@ -4315,7 +4315,8 @@ public class jdbcsql implements Runnable
     /**
      * Fills in colTypes and the display width of each column, and returns the row width including
      * a 2-character gap per column. In hex mode widths are byte counts doubled. For example,
-     * INTEGER is 4*2=8.
+     * INTEGER is 4*2=8. A width is at most Short.MAX_VALUE (drivers give Integer.MAX_VALUE for
+     * unbounded types such as CLOB), so the sums and doubling cannot overflow.
      */
     private int getRowSize(ResultSetMetaData metaData, int cols, int colLimits[], int colTypes[])
         throws Exception
@@ -4326,7 +4327,7 @@ public class jdbcsql implements Runnable
             startJdbcTimer();
             colTypes[i] = metaData.getColumnType(i+1);
             if(m_hexMode == HEX_OFF)
-                colLimits[i] = metaData.getColumnDisplaySize(i+1);
+                colLimits[i] = Math.min(metaData.getColumnDisplaySize(i+1), Short.MAX_VALUE);
             else
             {
                 switch(colTypes[i])
@@ -4356,7 +4357,7 @@ public class jdbcsql implements Runnable
                     colLimits[i] = 2;
                     break;
                 default:
-                    colLimits[i] = metaData.getPrecision(i+1);
+                    colLimits[i] = Math.min(metaData.getPrecision(i+1), Short.MAX_VALUE);
                     break;
                 }
                 colLimits[i] *= 2;

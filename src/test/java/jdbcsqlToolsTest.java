@@ -104,12 +104,14 @@ class jdbcsqlToolsTest
 		assertTrue(out.contains("Connected to " + props));
 		assertEquals(2, count(out, "1 row returned"));
 
-		// Hex mode through a pool to another driver: a NULL binary value, a CLOB and a BLOB.
+		// Through a pool to another driver: an unbounded CLOB, then in hex mode a NULL binary value,
+		// an unbounded CLOB and a BLOB.
 		Path h2 = dir.resolve("h2.properties");
 		Files.writeString(h2, "factory=org.apache.commons.dbcp.BasicDataSourceFactory\ndriverClassName=org.h2.Driver\nurl=jdbc:h2:mem:\n");
-		out = run("CONNECT " + h2 + "\nSET HEX ONLY\nselect cast(null as varbinary(3)) as vb, cast('ab' as clob(4)) as cl,"
-			+ " cast(X'0102' as blob(4)) as bl from dual;\nEXIT\n");
-		assertTrue(out.stream().anyMatch(l -> l.matches(" +6162 +0102 *")), out.toString());
+		out = run("CONNECT " + h2 + "\nselect cast('ab' as clob) as cl from dual;\nSET HEX ONLY\n"
+			+ "select cast(null as varbinary(3)) as vb, cast('ab' as clob) as cl, cast(X'0102' as blob(4)) as bl from dual;\nEXIT\n");
+		assertEquals(2, count(out, "1 row returned"), out.toString());
+		assertTrue(out.stream().anyMatch(l -> l.matches("6162 *")) && out.stream().anyMatch(l -> l.matches("0102 *")), out.toString());
 	}
 
 	@Test
