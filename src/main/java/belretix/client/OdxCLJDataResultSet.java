@@ -173,7 +173,8 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
   }
 
   protected long getValueTimestamp(int column) {
-    if (this.isQueryMode()) {
+    // A column not yet updated reads from the row itself, as its pending text is only its display
+    if (this.isQueryMode() || (this.isUpdateMode() && !m_updateFlags[column])) {
       int[] oatimestamp = OdxCLJNative.getColumnValueTimestamp(m_fetchBuffer, m_oaResult, this.getRow() - m_fetchStartRow + 1, column, m_rowSize, m_endian);
 
       if (oatimestamp == null)
@@ -223,8 +224,12 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
       try {
         date = DateFormat.getDateInstance().parse(m_updateBuffer[column]);
       } catch (java.text.ParseException e) {
-        // updateDate, updateTime and updateTimestamp leave their value pending as milliseconds
-        return Long.valueOf(m_updateBuffer[column]);
+        // updateDate, updateTime and updateTimestamp leave their value pending as milliseconds,
+        // updateString as JDBC escape text, which valueOf refuses with IllegalArgumentException
+        String value = m_updateBuffer[column].trim();
+        if (!value.matches("-?\\d+"))
+          return (value.indexOf(' ') > 0 ? java.sql.Timestamp.valueOf(value) : value.indexOf(':') > 0 ? java.sql.Time.valueOf(value) : java.sql.Date.valueOf(value)).getTime();
+        return Long.valueOf(value);
       }
 
       return date.getTime();
@@ -588,9 +593,9 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
       return true;
 
     // If end of buffer has been reached, get more rows
-    if (this.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+    if (this.getType() != ResultSet.TYPE_FORWARD_ONLY || m_rowset != null) {
 
-      // Is there more in the row set array?
+      // Is there more in the row set array? (forward only, the one isLast read ahead)
       if (m_rowset != null && (m_rowsetIndex + 1) < m_rowset.size()) {
         this.setRowset(m_rowsetIndex + 1);
         return true;
@@ -664,11 +669,26 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
     if (this.isAfterLast())
       return true;
 
+    // Before the first row (or in an empty result) no row is the last
+    if (this.getRow() == 0)
+      return false;
+
+    // Forward only, keep this rowset and have next fetch into new buffers, so the row can come back
+    boolean forwardOnly = this.getType() == ResultSet.TYPE_FORWARD_ONLY;
+    if (forwardOnly && (m_rowset == null || m_rowsetIndex + 1 == m_rowset.size())) {
+      m_rowset = null;
+      this.saveRowset();
+      m_bufferRowCount = 0;
+    }
+
     // Set the row pointer to one minus current, and back to its rowset if next fetched another
     boolean nextFlag = this.next();
     this.setRow(this.getRow() - 1);
-    if (this.getType() != ResultSet.TYPE_FORWARD_ONLY && this.getRow() < m_fetchStartRow)
+    if (this.getRow() < m_fetchStartRow) {
+      if (forwardOnly && m_rowsetIndex == 0)
+        this.saveRowset();
       this.setRowset(m_rowsetIndex - 1);
+    }
 
     // If next was Ok, then we are not at end
     return !nextFlag;
@@ -1008,7 +1028,7 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
           if (m_updateBuffer[column] != null) {
             // The fields as getValueTimestamp reads them: session zone, month 1-12, nanoseconds
             java.util.Calendar calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(m_status.getTimezone()));
-            calendar.setTime(new java.sql.Date(Long.valueOf(m_updateBuffer[column])));
+            calendar.setTime(new java.sql.Date(this.getValueTimestamp(column)));
 
             oatimestamp = new int[7];
             oatimestamp[0] = calendar.get(Calendar.YEAR);

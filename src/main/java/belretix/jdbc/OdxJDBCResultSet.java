@@ -57,8 +57,8 @@ public class OdxJDBCResultSet implements ResultSet {
   }
 
   /**
-   * Dates, times and timestamps travel as their milliseconds, which OdxCLJDataResultSet.updateRow
-   * reads back with Long.valueOf.
+   * Dates, times and timestamps travel as their milliseconds, which OdxCLJDataResultSet reads back
+   * in getValueTimestamp (and updateRow through it).
    */
   private static String millis(java.util.Date x) {
     return x == null ? null : String.valueOf(x.getTime());

@@ -143,8 +143,21 @@ class OdxJDBCResultSetTest
 			assertTrue(rs.first());
 			assertEquals(1, rs.getInt(1));
 
-			ResultSet fwd = conn.createStatement().executeQuery("SELECT A FROM T16");
+			// before the first row, and in an empty result, no row is the last
+			ResultSet ahead = stmt.executeQuery("SELECT A FROM T16 ORDER BY A");
+			assertFalse(ahead.isLast());
+			assertFalse(stmt.executeQuery("SELECT A FROM T16 WHERE A > 5").isLast());
+
+			Statement fwdStmt = conn.createStatement();
+			fwdStmt.setFetchSize(2);
+			ResultSet fwd = fwdStmt.executeQuery("SELECT A FROM T16 ORDER BY A");
 			assertTrue(fwd.next());
+			assertTrue(fwd.next());
+			// forward only, isLast on the end of a rowset reads ahead and keeps the row and those after it
+			assertFalse(fwd.isLast());
+			assertEquals(2, fwd.getInt(1));
+			assertTrue(fwd.next());
+			assertEquals(3, fwd.getInt(1));
 			SQLException ex = assertThrows(SQLException.class, () -> fwd.previous());
 			assertEquals(25534, ex.getErrorCode());
 		}
@@ -181,6 +194,15 @@ class OdxJDBCResultSetTest
 			assertEquals(3, check.getInt(1));
 			assertEquals("c", check.getString(2).trim());
 			assertFalse(check.next());
+			// a date or timestamp column reads back its row's value, or its pending JDBC escape text
+			stmt.executeUpdate("CREATE TABLE T17D (ID INTEGER, DT DATE, TS TIMESTAMP)");
+			stmt.executeUpdate("INSERT INTO T17D VALUES (1, DATE '2024-02-29', TIMESTAMP '2024-02-29 13:45:30.5')");
+			ResultSet dates = stmt.executeQuery("SELECT ID, DT, TS FROM T17D");
+			assertTrue(dates.next());
+			dates.updateInt(1, 2);
+			assertEquals(Timestamp.valueOf("2024-02-29 13:45:30.5"), dates.getTimestamp(3));
+			dates.updateString(2, "2023-07-14");
+			assertEquals(Date.valueOf("2023-07-14"), dates.getDate(2));
 			// a computed column cannot be updated, so the result is read only
 			assertEquals(ResultSet.CONCUR_READ_ONLY, stmt.executeQuery("SELECT ID, ID + 1 FROM T17").getConcurrency());
 		}
