@@ -53,8 +53,7 @@ public class Oa2JDBC
      */
     public static int[] getBelretixStatus(Statement stmt) throws Exception
     {
-        OdxJDBCStatement odxjdbcstmt = (OdxJDBCStatement) stmt;
-        return odxjdbcstmt.getBelretixStatus();
+        return ((OdxJDBCStatement) stmt).getBelretixStatus();
     }
 
     public static int getUpdateCount(Statement stmt) throws Exception

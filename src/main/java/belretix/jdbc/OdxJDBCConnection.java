@@ -87,7 +87,7 @@ implements java.sql.Connection
 			// Each statement is told the connection closed before the list is cleared; an
 			// exception stops the loop and leaves the list as it is.
 			while ( it.hasNext() )
-				( ( OdxJDBCStatement )(it.next() ) ).connectionClosed();
+				it.next().connectionClosed();
 			m_jdbcStatements.clear();
 		}
 	}
@@ -122,7 +122,7 @@ implements java.sql.Connection
 		OdxCLJTrace.print( "Inside " + this );
 		OdxCLJTrace.print( " - " + m_oaConnection );
 		for ( int i = 0; i < m_jdbcStatements.size(); i++ )
-			( (OdxJDBCStatement) m_jdbcStatements.get( i ) ).dump();
+			m_jdbcStatements.get( i ).dump();
 	}
 	public void setCheck( boolean strictcheck )
 	{
@@ -252,8 +252,7 @@ implements java.sql.Connection
 	throws SQLException
 	{
 		checkConnection();
-		String catalog = m_oaConnection.getEnvironmentFile();
-		return catalog;
+		return m_oaConnection.getEnvironmentFile();
 	}
 	public void setTransactionIsolation( int level )
 	throws SQLException

@@ -104,8 +104,7 @@ public final class OdxJDBCDriver
 	throws SQLException
 	{
 		OdxCLJTrace.print( "Driver.getPropertyInfo(" + url + ")" );
-		DriverPropertyInfo[] dinfo = new DriverPropertyInfo[0];
-		return dinfo;
+		return new DriverPropertyInfo[0];
 	}
 
 	public int getMajorVersion()

@@ -45,8 +45,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 		super(cn);
 	}
 	
-	protected void initialize(OdxCLJConnection cn, String sql, int _rsType, int _rsConcur, boolean _rsHoldable) throws SQLException {
-		initialize(cn,_rsType,_rsConcur,_rsHoldable);
+	protected void initialize(OdxCLJConnection cn, String sql, int _rsType, int _rsConcur, boolean _noThread) throws SQLException {
+		initialize(cn,_rsType,_rsConcur,_noThread);
 
 		/* Check for escape character option	*/
 		m_sqlEscape = cn.parseSqlEscapeOption(sql);
@@ -92,18 +92,18 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 	 * thrown.
 	 */
 	private String combineSQL() throws SQLException {
-		StringBuffer msg = new StringBuffer();
+		StringBuffer sql = new StringBuffer();
 		int x;
 		for (x=0; x<m_values.length; x++) {
 			if (m_values[x]==null) {
 				throw OdxCLJException.error(25518);
 			}
-			msg.append(m_sqls.get(x));
-			msg.append(m_values[x]);
+			sql.append(m_sqls.get(x));
+			sql.append(m_values[x]);
 		}
 		// After the loop x equals m_values.length, which indexes the trailing fragment.
-		msg.append(m_sqls.get(x));
-		return msg.toString();
+		sql.append(m_sqls.get(x));
+		return sql.toString();
 	}
 	private void checkSQL() throws SQLException {
 		if (m_sqls==null) {
@@ -249,8 +249,8 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 	public void setUnicodeStream(int _i, InputStream _obj, int _k) throws SQLException {
 		checkIndex(_i);
 		try {
-			byte idx[] = _obj.readNBytes(_k);
-			m_values[_i-1] = prepValue(new String(idx, "UTF8"));
+			byte uni[] = _obj.readNBytes(_k);
+			m_values[_i-1] = prepValue(new String(uni, "UTF8"));
 		} catch (IOException _ex ) {
 			throw OdxCLJException.error(_ex);
 		}

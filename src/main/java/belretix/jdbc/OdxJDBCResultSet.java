@@ -108,8 +108,8 @@ public class OdxJDBCResultSet implements ResultSet {
    * null.
    */
   public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
-    Object s = getObject(columnIndex);
-    return s == null ? null : new BigDecimal(s.toString().trim());
+    Object value = getObject(columnIndex);
+    return value == null ? null : new BigDecimal(value.toString().trim());
   }
 
   @Deprecated

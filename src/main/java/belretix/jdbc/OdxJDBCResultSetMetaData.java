@@ -96,8 +96,7 @@ public final class OdxJDBCResultSetMetaData implements ResultSetMetaData {
 	public String getCatalogName  (int _i)   throws SQLException { return m_oaResultSet.getColumnEnvironment(_i); }
 	public int getColumnType      (int _i)   throws SQLException { return m_oaResultSet.getColumnDatatype(_i);}
 	public String getColumnTypeName (int _i) throws SQLException { 
-	    String  tmpType = OdxCLJNative.getTypeName( getColumnType(_i));
-		return tmpType;
+		return OdxCLJNative.getTypeName( getColumnType(_i));
 	}
 	public boolean isReadOnly       (int _i) throws SQLException { return (m_oaResultSet.isReadOnly        (_i)); }
 	/**

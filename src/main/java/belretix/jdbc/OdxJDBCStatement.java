@@ -58,12 +58,12 @@ public class OdxJDBCStatement implements Statement{
   }
   
   protected void initialize(OdxCLJConnection oaConnection, int resultSetType, 
-                            int resultSetConcurrency, boolean failOnEscape) 
+                            int resultSetConcurrency, boolean noThread) 
       throws SQLException {
     trace("initialize");
     m_oaStatement = oaConnection.createStatement(resultSetType,
                                                  resultSetConcurrency,
-                                                 failOnEscape);
+                                                 noThread);
   }
   
   private void checkStatement() throws SQLException {
