@@ -1399,24 +1399,24 @@ public class jdbcsql implements Runnable
 
     private boolean printString()
     {
-        boolean quitPagingBench = false;
+        boolean quitPaging = false;
         if(!m_benchmark)
         {
             if(m_output == null)
             {
                 System.out.println();
                 if(!m_skipPrompt)
-                    quitPagingBench = promptToContinue();
+                    quitPaging = promptToContinue();
             }
             else
                 m_output.println();
         }
-        return(quitPagingBench);
+        return(quitPaging);
     }
 
     private boolean printString(String text, Object ... args)
     {
-        boolean quitPagingBench = false;
+        boolean quitPaging = false;
         if(!m_benchmark)
         {
             if(m_output == null)
@@ -1426,7 +1426,7 @@ public class jdbcsql implements Runnable
                 else
                     System.out.printf(text + NEWLINE, args);
                 if(!m_skipPrompt)
-                    quitPagingBench = promptToContinue();
+                    quitPaging = promptToContinue();
             }
             else
             {
@@ -1436,12 +1436,12 @@ public class jdbcsql implements Runnable
                     m_output.printf(text + NEWLINE, args);
             }
         }
-        return(quitPagingBench);
+        return(quitPaging);
     }
 
     private boolean printError(String text, Object ... args)
     {
-        boolean quitPagingBench = false;
+        boolean quitPaging = false;
         if(!m_benchmark)
         {
             String line = (args.length == 0) ? text : String.format(text, args);
@@ -1449,12 +1449,12 @@ public class jdbcsql implements Runnable
             {
                 System.out.printf("*E* %s%n", line);
                 if(!m_skipPrompt)
-                    quitPagingBench = promptToContinue();
+                    quitPaging = promptToContinue();
             }
             else
                 m_output.printf("*E* %s%n", line);
         }
-        return(quitPagingBench);
+        return(quitPaging);
     }
 
     private boolean printException(Exception ex)
@@ -1480,11 +1480,11 @@ public class jdbcsql implements Runnable
     /**
      * Pads with blank lines so that the next output begins at the top of a page.
      */
-    private void printUntilEndOfPage(int minumumLines)
+    private void printUntilEndOfPage(int minimumLines)
     {
         if(m_output == null && !m_benchmark)
         {
-            while(m_lineNumber+minumumLines+1 < m_pageLength)
+            while(m_lineNumber+minimumLines+1 < m_pageLength)
                 printString();
         }
     }
@@ -1647,30 +1647,30 @@ public class jdbcsql implements Runnable
      * call to the next.
      */
     private int parseInput(StringBuilder input, String line,
-        boolean[] multiLine, boolean ignoreAddBlank) throws Exception
+        boolean[] multiLine, boolean skipCommandCheck) throws Exception
     {
         boolean needBlank = true;
         int rc = CMD_INCOMPLETE;
         String command = null;
-        String notRtrimmed = trimTrailing(line, true);
-        String rtrimmed = notRtrimmed.trim();
-        if(rtrimmed.length() == 0)
+        String rtrimmed = trimTrailing(line, true);
+        String trimmed = rtrimmed.trim();
+        if(trimmed.length() == 0)
             return(CMD_COMMENT);
         // A lone ';' is a comment line, except inside a statement, where it ends it.
-        if(rtrimmed.equals(";"))
+        if(trimmed.equals(";"))
         {
             if(!multiLine[0])
                 return(CMD_COMMENT);
         }
-        else if(rtrimmed.startsWith(";"))
+        else if(trimmed.startsWith(";"))
         {
-            if(rtrimmed.contains("<TEST="))
+            if(trimmed.contains("<TEST="))
                 rc = CMD_DIR_TEST;
-            else if(rtrimmed.contains("<TEST_CLEANUP>"))
+            else if(trimmed.contains("<TEST_CLEANUP>"))
                 rc = CMD_DIR_TEST_CLEANUP;
-            else if(rtrimmed.contains("<COMMON>"))
+            else if(trimmed.contains("<COMMON>"))
                 rc = CMD_DIR_COMMON;
-            else if(rtrimmed.contains("<END_COMMON>"))
+            else if(trimmed.contains("<END_COMMON>"))
                 rc = CMD_DIR_END_COMMON;
             else
                 rc = CMD_COMMENT;
@@ -1679,18 +1679,18 @@ public class jdbcsql implements Runnable
         if(!multiLine[0])
             input.setLength(0);
         boolean runCommand = false;
-        if(rtrimmed.endsWith("\\"))
+        if(trimmed.endsWith("\\"))
         {
             // Continuation line: join without a blank.
             multiLine[0] = true;
-            notRtrimmed = notRtrimmed.substring(0, notRtrimmed.length() - 1);
+            rtrimmed = rtrimmed.substring(0, rtrimmed.length() - 1);
             needBlank = false;
         }
-        else if(rtrimmed.endsWith(";"))
+        else if(trimmed.endsWith(";"))
         {
             multiLine[0] = false;
             runCommand = true;
-            notRtrimmed = notRtrimmed.substring(0, notRtrimmed.length() - 1);
+            rtrimmed = rtrimmed.substring(0, rtrimmed.length() - 1);
         }
         else if(!m_termination)
         {
@@ -1702,7 +1702,7 @@ public class jdbcsql implements Runnable
         {
             String toCheck;
             if(input.length() == 0)
-                toCheck = notRtrimmed;
+                toCheck = rtrimmed;
             else
                 toCheck = input.toString();
             command = parseCommand(toCheck);
@@ -1715,18 +1715,18 @@ public class jdbcsql implements Runnable
             }
         }
         // Only the first line of a statement is checked against the known command words.
-        if(input.length() == 0 && !ignoreAddBlank)
+        if(input.length() == 0 && !skipCommandCheck)
         {
-            if(!isValidCommand(runCommand ? notRtrimmed.trim() : rtrimmed))
+            if(!isValidCommand(runCommand ? rtrimmed.trim() : trimmed))
             {
                 if(command == null)
-                    command = parseCommand(rtrimmed);
+                    command = parseCommand(trimmed);
                 throw new JdbcsqlException(String.format(
                     "Unrecognized command [%s].  Type HELP for list of commands",
                     command));
             }
         }
-        input.append(notRtrimmed);
+        input.append(rtrimmed);
         if(!multiLine[0])
         {
             if(command == null)
@@ -1887,7 +1887,7 @@ public class jdbcsql implements Runnable
                     printError(USE_SYNTAX);
                     break;
                 }
-                boolean tempMode = savedRunMode;
+                boolean benchmark = savedRunMode;
                 int progress = m_progress;
                 int fileThreads = m_useThreadCount;
                 int threadsPerFile = m_fileThreadCount;
@@ -1910,7 +1910,7 @@ public class jdbcsql implements Runnable
                             continue;
                         if(arg.equals("BENCHMARK"))
                         {
-                            tempMode = true;
+                            benchmark = true;
                             if(progress == PROGRESS_DEFAULT)
                                 progress = PROGRESS_SIMPLE;
                             continue;
@@ -1978,7 +1978,7 @@ public class jdbcsql implements Runnable
                 {
                     m_useCommand = options;
                     parseUse(options);
-                    if(m_useFiles.size() == 1 && !tempMode &&
+                    if(m_useFiles.size() == 1 && !benchmark &&
                         fileThreads == 1 && threadsPerFile == 1 && repeat == 1 &&
                         progress == PROGRESS_DEFAULT)
                     {
@@ -1986,7 +1986,7 @@ public class jdbcsql implements Runnable
                     }
                     else
                     {
-                        executeUse(tempMode, progress, fileThreads,
+                        executeUse(benchmark, progress, fileThreads,
                             threadsPerFile, repeat, timer, timerOnly);
                     }
                 }
@@ -1996,7 +1996,7 @@ public class jdbcsql implements Runnable
                     // object's connection string and writing to this program's output.
                     jdbcsql use = new jdbcsql();
                     use.parseUse(options);
-                    use.useFile(null, null, this, tempMode, 1, timer, timerOnly);
+                    use.useFile(null, null, this, benchmark, 1, timer, timerOnly);
                     use.m_output = m_output;
                     if(m_connectionString != null)
                         use.executeConnect(m_connectionString);
@@ -2242,13 +2242,13 @@ public class jdbcsql implements Runnable
                        parameterized.append(" ").append(props);
                     props = parameterized.toString();
                 }
-                StringBuilder romConn = new StringBuilder();
-                romConn.append("jdbc:belretix:");
-                romConn.append(conn);
+                StringBuilder url = new StringBuilder();
+                url.append("jdbc:belretix:");
+                url.append(conn);
                 if(props != null)
-                    romConn.append("&").append(props);
+                    url.append("&").append(props);
                 startJdbcTimer();
-                m_conn = DriverManager.getConnection(romConn.toString(), null);
+                m_conn = DriverManager.getConnection(url.toString(), null);
             }
             else
             {
@@ -2670,7 +2670,7 @@ public class jdbcsql implements Runnable
         }
     }
 
-    private void executeUse(boolean tempMode, int progress, int fileThreads,
+    private void executeUse(boolean benchmark, int progress, int fileThreads,
         int threadsPerFile, int numberOfRepeats, boolean timer,
         boolean timerOnly)
     {
@@ -2708,11 +2708,11 @@ public class jdbcsql implements Runnable
                 logFileName = String.format("%s%d", logFileName, index);
             import_files[i] = new jdbcsql();
             import_files[i].useFile(useFile, new File(getAbsolutePath(logFileName)),
-                this, tempMode, threadsPerFile, timer, timerOnly);
+                this, benchmark, threadsPerFile, timer, timerOnly);
             import_files[i].runType(RUN_USE_FILE);
             // The log directory is created once, from the first file's log path, because every log
             // path shares that parent. Benchmark runs write no logs and skip this step.
-            if(i == 0 && !tempMode)
+            if(i == 0 && !benchmark)
             {
                 import_files[i].logFile().getParentFile().mkdirs();
             }
@@ -2723,7 +2723,7 @@ public class jdbcsql implements Runnable
         boolean gotError = false;
         // Progress is only drawn when stdout is a terminal.
         boolean hasConsole = (OdxCLJNative.isTTY(1));
-        String useCommand = formatUseCommand(tempMode, fileThreads, threadsPerFile);
+        String useCommand = formatUseCommand(benchmark, fileThreads, threadsPerFile);
         if(progress != PROGRESS_FULL)
             printProgressHeader(line);
         // Starts one thread per file, with no more than fileThreads holding a semaphore permit at
@@ -2947,15 +2947,15 @@ public class jdbcsql implements Runnable
         consumer.join();
     }
 
-    private String formatUseCommand(boolean tempMode, int fileThreads,
+    private String formatUseCommand(boolean benchmark, int fileThreads,
         int threadsPerFile)
     {
         StringBuilder useCommandLine = new StringBuilder("> use ");
         useCommandLine.append(m_useCommand);
-        if(tempMode || fileThreads != 1 || threadsPerFile != 1)
+        if(benchmark || fileThreads != 1 || threadsPerFile != 1)
         {
             useCommandLine.append(" with ");
-            if(tempMode)
+            if(benchmark)
                 useCommandLine.append("benchmark,");
             if(fileThreads != 1)
                 useCommandLine.append(String.format("files=%d,", fileThreads));
@@ -3354,12 +3354,12 @@ public class jdbcsql implements Runnable
             }
             if(stmt.Type == StmtType.SQL_EXPLAIN)
             {
-                int ew = 80;
+                int pageWidth = 80;
                 String explainString = (m_explain == null ? "" : m_explain);
                 // Replace the leading EXPLAIN keyword with $EXPLAINPLAN.
                 sql = "$EXPLAINPLAN" + addOptions(sql,
                     String.format("oaexplainplan:PAGEWIDTH=%d oaexplainplan:TERMINATION=%s %s%s",
-                    ew, (m_termination ? "ON" : "OFF"), explainString,
+                    pageWidth, (m_termination ? "ON" : "OFF"), explainString,
                     (m_qaMode ? " oaexplainplan:$QA DETAILS ADDIN" : ""))).trim().substring(7);
             }
             startJdbcTimer();
@@ -4692,7 +4692,7 @@ public class jdbcsql implements Runnable
      */
     private String parseConnectionString(String target, StringBuilder parameterized) throws IOException
     {
-        String remoteHost = target;
+        String path = target;
         String hostAndPort = null;
 
         // An empty target throws here.
@@ -4702,28 +4702,28 @@ public class jdbcsql implements Runnable
             if(end != -1)
             {
                 hostAndPort = target.substring(0, end+1);
-                remoteHost = target.substring(end+1);
+                path = target.substring(end+1);
             }
         }
 
-        int ampersand = remoteHost.indexOf('&');
+        int ampersand = path.indexOf('&');
         if(ampersand != -1)
         {
-            parameterized.append(remoteHost.substring(ampersand+1));
-            remoteHost = remoteHost.substring(0, ampersand);
+            parameterized.append(path.substring(ampersand+1));
+            path = path.substring(0, ampersand);
         }
-        File targetFile = new File(remoteHost);
-        if(remoteHost.charAt(0) != '{' && !targetFile.isAbsolute() &&
-            !remoteHost.equalsIgnoreCase("belretix"))
+        File targetFile = new File(path);
+        if(path.charAt(0) != '{' && !targetFile.isAbsolute() &&
+            !path.equalsIgnoreCase("belretix"))
         {
             if(targetFile.getName().lastIndexOf('.') == -1)
             {
-                targetFile = new File(getAbsolutePath(remoteHost + ".dsn"));
+                targetFile = new File(getAbsolutePath(path + ".dsn"));
                 if(!targetFile.exists())
                 {
-                    targetFile = new File(getAbsolutePath(remoteHost + ".xml"));
+                    targetFile = new File(getAbsolutePath(path + ".xml"));
                     if(!targetFile.exists())
-                        targetFile = new File(getAbsolutePath(remoteHost));
+                        targetFile = new File(getAbsolutePath(path));
                 }
             }
             if(hostAndPort != null)
@@ -4731,7 +4731,7 @@ public class jdbcsql implements Runnable
             else
                 return(getAbsolutePath(targetFile.getPath()));
         }
-        return(hostAndPort != null ? hostAndPort + remoteHost : remoteHost);
+        return(hostAndPort != null ? hostAndPort + path : path);
     }
 
     /**
@@ -4779,7 +4779,7 @@ public class jdbcsql implements Runnable
                 line = line.trim();
                 if(line.length() == 0)
                     continue;
-                // ignoreAddBlank is true here so that an unknown leading keyword is not rejected
+                // skipCommandCheck is true here so that an unknown leading keyword is not rejected
                 // while counting.
                 int rc = parseInput(command, line, multiLine, true);
                 if(rc != CMD_INCOMPLETE)
@@ -4833,7 +4833,7 @@ public class jdbcsql implements Runnable
      */
     private void runUseFileInteractive(PrintWriter printer) throws Exception
     {
-        boolean savedRunMode = m_exit;
+        boolean savedExit = m_exit;
         m_exit = false;
         m_error = false;
         if(!m_benchmark && printer != null)
@@ -4844,7 +4844,7 @@ public class jdbcsql implements Runnable
             runUseFileSingleThread(false);
         }
         m_output = null;
-        m_exit = savedRunMode || (m_error && m_onError == ON_ERROR_EXIT);
+        m_exit = savedExit || (m_error && m_onError == ON_ERROR_EXIT);
     }
 
     private void runUseFileSingleThread(boolean countAndDocumentTests) throws Exception
@@ -4948,7 +4948,7 @@ public class jdbcsql implements Runnable
             boolean multiLine[] = new boolean[] { false };
             String line;
             int line_count = 0;
-            int line_count2 = 0;
+            int lineNumber = 0;
             int lines[][] = m_parent.lines();
             int lineType = CMD_INCOMPLETE;
 
@@ -4958,8 +4958,8 @@ public class jdbcsql implements Runnable
             while(!Thread.currentThread().isInterrupted() && !m_exit)
             {
                 boolean found = false;
-                boolean common_start = false;
-                boolean malFormedCommon = false;
+                boolean inTest = false;
+                boolean inCommon = false;
                 int start_number = 0;
                 int end_number = 0;
 
@@ -4982,7 +4982,7 @@ public class jdbcsql implements Runnable
                             // Otherwise the <test> starts a new unit.
                             start_number = lines[0][line_count];
                             found = true;
-                            common_start = true;
+                            inTest = true;
                             m_parent.incrementTestCount();
                         }
                         else if(lineType == CMD_DIR_COMMON)
@@ -4994,11 +4994,11 @@ public class jdbcsql implements Runnable
                             }
                             start_number = lines[0][line_count];
                             found = true;
-                            malFormedCommon = true;
+                            inCommon = true;
                         }
                         else if(lineType == CMD_DIR_END_COMMON)
                         {
-                            if(!malFormedCommon)
+                            if(!inCommon)
                             {
                                 printError("Unmatched END_COMMON directive");
                                 m_exit = true;
@@ -5013,7 +5013,7 @@ public class jdbcsql implements Runnable
                         {
                             // Outside a test or common block each command is
                             // a unit of its own.
-                            if(!common_start && !malFormedCommon)
+                            if(!inTest && !inCommon)
                             {
                                 if(found)
                                 {
@@ -5024,7 +5024,7 @@ public class jdbcsql implements Runnable
                                 found = true;
                             }
                         }
-                        else if(found && !common_start && !malFormedCommon)
+                        else if(found && !inTest && !inCommon)
                         {
                             // A line taken by another thread ends this unit.
                             end_number = lines[0][line_count - 1];
@@ -5037,7 +5037,7 @@ public class jdbcsql implements Runnable
                             m_parent.incrementStmtCount();
                         }
                         // Mark the line as taken.
-                        if(common_start || lineType == CMD_SQL)
+                        if(inTest || lineType == CMD_SQL)
                             lines[1][line_count] = CMD_INCOMPLETE;
                     }
 
@@ -5062,15 +5062,15 @@ public class jdbcsql implements Runnable
                 multiLine[0] = false;
 
                 // Run each line of this unit.
-                while(!Thread.currentThread().isInterrupted() && !m_exit && line_count2 < end_number)
+                while(!Thread.currentThread().isInterrupted() && !m_exit && lineNumber < end_number)
                 {
                     if((line = reader.readLine()) == null)
                     {
                         m_exit = true;
                         continue;
                     }
-                    line_count2++;
-                    if(line_count2 < start_number)
+                    lineNumber++;
+                    if(lineNumber < start_number)
                         continue;
 
                     if(multiLine[0])
