@@ -123,15 +123,15 @@ public final class OdxJDBCRouterConnection implements Connection {
 	 * Each rule type requires its own attribute: JAVA needs a class name, REGEXP needs conditions,
 	 * and DEFAULTSERVER needs a server name. A type other than these three passes without checks.
 	 */
-	private void checkRule(RulesType.Rule r1) throws SQLException {
-		RuleTypeType ruleType = r1.getType();
+	private void checkRule(RulesType.Rule rule) throws SQLException {
+		RuleTypeType ruleType = rule.getType();
 
 		if (ruleType == null)
 			throw OdxCLJException.error(25553);
 
 		if (ruleType == RuleTypeType.JAVA) {
 
-			String className = r1.getClassName();
+			String className = rule.getClassName();
 			if (className == null)
 				throw OdxCLJException.error(25546);
 
@@ -139,14 +139,14 @@ public final class OdxJDBCRouterConnection implements Connection {
 
 		} else if (ruleType == RuleTypeType.REGEXP) {
 
-			if (r1.getConditions() == null)
+			if (rule.getConditions() == null)
 				throw OdxCLJException.error(25548);
 
 			trace("Rule type: REGEXP");
 
 		} else if (ruleType == RuleTypeType.DEFAULTSERVER) {
 
-			String serverName = r1.getDefaultServer();
+			String serverName = rule.getDefaultServer();
 			if (serverName == null)
 				throw OdxCLJException.error(25547);
 
@@ -164,22 +164,22 @@ public final class OdxJDBCRouterConnection implements Connection {
 		if (ruleName == null)
 			return m_rule;
 
-		RulesType.Rule r1 = null;
+		RulesType.Rule rule = null;
 
 		for (RulesType.Rule r : m_config.getRules().getRule()) {
 			if (ruleName.equalsIgnoreCase(r.getName())) {
-				r1 = r;
+				rule = r;
 				break;
 			}
 		}
 
 		// If a rule is specified, fail if the rule corresponding to the rule
 		// name cannot be found
-		if (r1 == null)
+		if (rule == null)
 			throw OdxCLJException.error(25545, ruleName);
 
-		checkRule(r1);
-		return r1;
+		checkRule(rule);
+		return rule;
 	}
 
 	protected HashMap<String, OdxJDBCRouterServer> getServerList() {
@@ -220,8 +220,8 @@ public final class OdxJDBCRouterConnection implements Connection {
 
         trace("Connection string: " + connectString);
 
-        // The pooled connection is returned to the caller, not kept here, so it is not closed by
-        // this router's close().
+        // The pooled connection is returned to the caller, not kept here, so the calling statement
+        // closes it, also when this router's close() closes its statements.
         Connection conn = getConnectionFromPool(OdxJDBCDriver.translatePath(connectString), server);
         
         // The router's strict check is forwarded only to the driver's own connection type, found
@@ -297,8 +297,7 @@ public final class OdxJDBCRouterConnection implements Connection {
 		// Create connection from pool
 		PoolingDataSource dataSource = new PoolingDataSource(connectionPool);
 		dataSource.setAccessToUnderlyingConnectionAllowed(true);
-		java.sql.Connection conn = dataSource.getConnection();
-        return conn;
+		return dataSource.getConnection();
 	}
 
 	private void addStatement(Statement stmt) {
@@ -343,8 +342,8 @@ public final class OdxJDBCRouterConnection implements Connection {
 	 * obtained, and never reaches connections already handed out.
 	 */
 	@Override
-	public void setAutoCommit(boolean m_autoCommit) throws SQLException {
-		this.m_autoCommit = m_autoCommit;
+	public void setAutoCommit(boolean autoCommit) throws SQLException {
+		this.m_autoCommit = autoCommit;
 	}
 
 	@Override
@@ -391,8 +390,8 @@ public final class OdxJDBCRouterConnection implements Connection {
 	}
 
 	@Override
-	public void setReadOnly(boolean m_readOnly) throws SQLException {
-		this.m_readOnly = m_readOnly;
+	public void setReadOnly(boolean readOnly) throws SQLException {
+		this.m_readOnly = readOnly;
 
 	}
 
@@ -419,7 +418,7 @@ public final class OdxJDBCRouterConnection implements Connection {
 	@Override
 	public int getTransactionIsolation() throws SQLException {
 		// This returns 0, Connection.TRANSACTION_NONE, when no level was set.
-		return m_level == null ? 0 : m_level;
+		return m_level == null ? Connection.TRANSACTION_NONE : m_level;
 	}
 
 	@Override
