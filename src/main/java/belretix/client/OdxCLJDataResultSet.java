@@ -187,7 +187,7 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
         // Time structure
         OdxCLJTrace.print(String.format("Time value: %d,%d,%d", oatimestamp[3], oatimestamp[4], oatimestamp[5]));
         calendar = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone(m_status.getTimezone()));
-        calendar.set(1970, 0, 1, oatimestamp[3], oatimestamp[4], oatimestamp[5]);
+        calendar.set(1970, Calendar.JANUARY, 1, oatimestamp[3], oatimestamp[4], oatimestamp[5]);
         calendar.set(Calendar.MILLISECOND, oatimestamp[6] / 1000000);
 
       } else if (oatimestamp[3] == -1 && oatimestamp[4] == -1 && oatimestamp[5] == -1) {
@@ -1007,7 +1007,7 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
         case Types.TINYINT:
         case Types.INTEGER:
         case Types.SMALLINT:
-          OdxCLJNative.updateColumnValueInt(m_fetchBuffer, m_oaResult, bufferRow, column, m_rowSize, m_updateBuffer[column] == null ? (int) 0 : Integer.valueOf(m_updateBuffer[column]), m_endian);
+          OdxCLJNative.updateColumnValueInt(m_fetchBuffer, m_oaResult, bufferRow, column, m_rowSize, m_updateBuffer[column] == null ? 0 : Integer.valueOf(m_updateBuffer[column]), m_endian);
           break;
         case Types.BIGINT:
           OdxCLJNative.updateColumnValueBigInt(m_fetchBuffer, m_oaResult, bufferRow, column, m_rowSize, m_updateBuffer[column] == null ? (long) 0 : Long.valueOf(m_updateBuffer[column]), m_endian);

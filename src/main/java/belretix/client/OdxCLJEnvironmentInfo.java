@@ -1,6 +1,7 @@
 package belretix.client;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 public final class OdxCLJEnvironmentInfo extends OdxCLJResultSet
 {
@@ -18,7 +19,7 @@ public final class OdxCLJEnvironmentInfo extends OdxCLJResultSet
 
 		setRowCount(2);
 		setColumnCount(1);
-		setColumnInfo(1, "TABLE_CAT", 1, 32);
+		setColumnInfo(1, "TABLE_CAT", Types.CHAR, 32);
 		return this;
 	}
 

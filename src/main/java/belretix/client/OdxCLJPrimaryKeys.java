@@ -15,8 +15,8 @@ public final class OdxCLJPrimaryKeys extends OdxCLJResultSet {
    * The native buffer fixes the row count; the six columns follow the standard getPrimaryKeys
    * layout, and getter column numbers double as native field indexes.
    */
-  protected OdxCLJPrimaryKeys initialize(OdxCLJStatus mqo, String catalog, String schema, String table) throws SQLException {
-    m_primaryKeys = mqo.getPrimaryKeys(catalog, schema, table);
+  protected OdxCLJPrimaryKeys initialize(OdxCLJStatus status, String catalog, String schema, String table) throws SQLException {
+    m_primaryKeys = status.getPrimaryKeys(catalog, schema, table);
     setRowCount(OdxCLJNative.getInfoCount(m_primaryKeys));
 
     // Order matters!!

@@ -372,7 +372,7 @@ public class OdxCLJResultSet {
 
         // Lookups are by upper-cased name, so callers can pass any case; a null name throws
         // NullPointerException here before any check.
-        columnName = columnName.toString().toUpperCase();
+        columnName = columnName.toUpperCase();
 
         if (m_columnNumbers == null) {
             m_columnNumbers = new HashMap<String, Integer>();

@@ -249,7 +249,7 @@ public class OdxCLJStatus {
 
     trace("OA Version     : " + m_oaVersion);
     trace("ODBCSRV Version: " + new String(OdxCLJNative.getOdbcSrvVersion(m_instance)));
-    trace("OdxJDBC Version: " + new String(getDriverVersion()));
+    trace("OdxJDBC Version: " + getDriverVersion());
     trace("Timezone       : " + m_timezone);
   }
 
