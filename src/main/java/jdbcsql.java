@@ -3007,9 +3007,9 @@ public class jdbcsql implements Runnable
         int total = 0;
         for(int i=0; i<threadsWaiting; i++)
         {
-            jdbcsql files = import_files[i];
-            boolean exit = files.exit();
-            total += files.count();
+            jdbcsql child = import_files[i];
+            boolean exit = child.exit();
+            total += child.count();
             if(exit)
                 completed++;
             if(totalFiles <= GRAPHWIDTH)
@@ -3054,8 +3054,8 @@ public class jdbcsql implements Runnable
         int completed = 0;
         for(int i=0; i<threadsWaiting; i++)
         {
-            jdbcsql files = import_files[i];
-            if(files.exit())
+            jdbcsql child = import_files[i];
+            if(child.exit())
             {
                 completed++;
             }
@@ -3063,11 +3063,11 @@ public class jdbcsql implements Runnable
             {
                 int pixelCount = 0;
                 int count = 0;
-                if(files.totalCount() != 0)
+                if(child.totalCount() != 0)
                 {
                     pixelCount = Math.round(
-                        ((float)files.count()/files.totalCount()) * GRAPHWIDTH);
-                    count = files.count();
+                        ((float)child.count()/child.totalCount()) * GRAPHWIDTH);
+                    count = child.count();
                 }
                 if(pixelCount == 0)
                     pixelCount = 1;
@@ -3075,16 +3075,16 @@ public class jdbcsql implements Runnable
                     count = 1;
                 Arrays.fill(line, ' ');
                 Arrays.fill(line, 0, pixelCount, '=');
-                if(files.totalCount() != 0)
+                if(child.totalCount() != 0)
                 {
-                    int percent = (int)(((float)count/files.totalCount()) * 100);
+                    int percent = (int)(((float)count/child.totalCount()) * 100);
                     String percentStr = String.format(" %2d%% ", percent);
                     percentStr.getChars(0, percentStr.length(),
                         line, (percent == 100) ? 18 : 19);
                 }
-                System.out.printf(" %-13s|%-40s|%,13d %9s%n", files.logFile().getName(),
+                System.out.printf(" %-13s|%-40s|%,13d %9s%n", child.logFile().getName(),
                     String.valueOf(line, 0, GRAPHWIDTH), count,
-                    formatElapsed(System.currentTimeMillis() - files.startRunTime(), false));
+                    formatElapsed(System.currentTimeMillis() - child.startRunTime(), false));
             }
         }
         String result = String.format("Completed: %d   Running: %d   Queued: %d   Threads: %d",
@@ -3122,11 +3122,11 @@ public class jdbcsql implements Runnable
         float scaleFactor = totalElapsed/((float)GRAPHWIDTH);
         int total = 0;
         long realElapsed = 0;
-        for(jdbcsql files : import_files)
+        for(jdbcsql child : import_files)
         {
-            int from = (int)((files.startRunTime()-startTime)/scaleFactor);
-            int to = (int)((files.stopRunTime()-startTime)/scaleFactor);
-            long elapsed = files.stopRunTime() - files.startRunTime();
+            int from = (int)((child.startRunTime()-startTime)/scaleFactor);
+            int to = (int)((child.stopRunTime()-startTime)/scaleFactor);
+            long elapsed = child.stopRunTime() - child.startRunTime();
             if(totalFiles <= GRAPHWIDTH)
             {
                 Arrays.fill(line, ' ');
@@ -3134,11 +3134,11 @@ public class jdbcsql implements Runnable
                     line[from] = '-';
                 else
                     Arrays.fill(line, from, to, '=');
-                System.out.printf(" %-13s %-40s %,13d %9s%n", files.logFile().getName(),
-                    new String(line, 0, GRAPHWIDTH), files.count(), formatElapsed(elapsed,
+                System.out.printf(" %-13s %-40s %,13d %9s%n", child.logFile().getName(),
+                    new String(line, 0, GRAPHWIDTH), child.count(), formatElapsed(elapsed,
                     false));
             }
-            total += files.count();
+            total += child.count();
             // realElapsed adds up thread-time, so the per-thread rate is total divided by elapsed
             // times threads.
             realElapsed += elapsed * threadCount;
@@ -3157,16 +3157,16 @@ public class jdbcsql implements Runnable
         System.out.printf(" %s per second per thread%n%n", perThread);
     }
 
-    public String formatElapsed(long elapsed, boolean needHundredths)
+    public String formatElapsed(long elapsed, boolean needMilliseconds)
     {
         // A negative value, such as a file with no stop time yet, prints as zero.
         if(elapsed < 0)
-            return(needHundredths ? "0.000" : "0:00");
+            return(needMilliseconds ? "0.000" : "0:00");
         // Adding 500 ms rounds to the nearest whole second when milliseconds are not shown. For
         // example, 59600 ms prints as 1:00.
-        if(!needHundredths)
+        if(!needMilliseconds)
             elapsed += 500;
-        // Once hours are present, milliseconds are dropped even if needHundredths is set.
+        // Once hours are present, milliseconds are dropped even if needMilliseconds is set.
         int hours = (int)(elapsed/(60 * 60 * 1000));
         elapsed %= (60 * 60 * 1000);
         int minutes = (int)(elapsed/(60 * 1000));
@@ -3179,12 +3179,12 @@ public class jdbcsql implements Runnable
         }
         else if(minutes > 0)
         {
-            return(needHundredths ? String.format("%d:%02d.%03d", minutes, seconds, milliseconds) :
+            return(needMilliseconds ? String.format("%d:%02d.%03d", minutes, seconds, milliseconds) :
                 String.format("%d:%02d", minutes, seconds));
         }
         else
         {
-            return(needHundredths ? String.format("%d.%03d", seconds, milliseconds) :
+            return(needMilliseconds ? String.format("%d.%03d", seconds, milliseconds) :
                 String.format("0:%02d", seconds));
         }
     }

@@ -66,7 +66,7 @@ public final class OdxCLJIndexInfo extends OdxCLJResultSet {
 
   protected boolean getValueBoolean(int column) {
     // NON_UNIQUE is always reported as true
-    return ((column == 4) ? true : false);
+    return (column == 4);
   }
 
   protected int getValueInt(int column) {

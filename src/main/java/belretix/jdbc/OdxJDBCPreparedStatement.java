@@ -369,7 +369,7 @@ public final class OdxJDBCPreparedStatement extends OdxJDBCStatement implements 
 			}
 			break;
 
-		/* Unvalid types */
+		/* Invalid types */
 		case Types.CLOB
 		:
 		case Types.ARRAY

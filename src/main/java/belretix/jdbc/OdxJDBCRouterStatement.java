@@ -206,7 +206,7 @@ public class OdxJDBCRouterStatement implements Statement
       try
       {
         // instantiate the class
-        Class ruleClass = Class.forName(className);
+        Class<?> ruleClass = Class.forName(className);
         // The rule class needs a public no-argument constructor and must implement
         // OdxJDBCRouterRule. Otherwise reflection or the cast fails and the generic catch wraps
         // the error.

@@ -18,7 +18,7 @@ import belretix.client.OdxCLJStatement;
 import belretix.client.OdxCLJTrace;
 
 /**
- * OdxJDBCStatement is an implimentation of the java.sql.Statement interface for
+ * OdxJDBCStatement is an implementation of the java.sql.Statement interface for
  * the Belretix JDBC Driver
  */
 public class OdxJDBCStatement implements Statement{
