@@ -58,7 +58,7 @@ public final class OdxCLJColumnInfo extends OdxCLJResultSet
 			// numbering must match these column numbers.
 			case 4: return new String(OdxCLJNative.getColumnInfoValueString(m_columnInfo, getRow(), column));
 			// TYPE_NAME is derived from the DATA_TYPE value in field 5 of the current row.
-			case 6: return new String(OdxCLJNative.getTypeName(OdxCLJNative.getColumnInfoValueInt(m_columnInfo, getRow(), 5)));
+			case 6: return OdxCLJNative.getTypeName(OdxCLJNative.getColumnInfoValueInt(m_columnInfo, getRow(), 5));
 			case 12: return null; // REMARKS
 			case 13: return null; // COLUMN_DEF
 			case 18: return "";
