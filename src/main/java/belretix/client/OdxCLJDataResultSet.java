@@ -173,7 +173,7 @@ final public class OdxCLJDataResultSet extends OdxCLJResultSet {
   }
 
   protected long getValueTimestamp(int column) {
-    // A column not yet updated reads from the row itself, as its pending text is only its display
+    // A column not yet updated reads from the row itself, as its pending text is only its display text
     if (this.isQueryMode() || (this.isUpdateMode() && !m_updateFlags[column])) {
       int[] oatimestamp = OdxCLJNative.getColumnValueTimestamp(m_fetchBuffer, m_oaResult, this.getRow() - m_fetchStartRow + 1, column, m_rowSize, m_endian);
 
